@@ -269,7 +269,7 @@ public class NewAddressActivity extends BaseActivity {
             spCity.setAdapter(adapter);
 
             if(regionId!=0) {
-                String url = "http://www.store.example/id/courier/city/getCityByRegionId";
+                String url = Utils.getShopUrl(mActivity) + "id/courier/city/getCityByRegionId";
                 AQuery aq = GITSApp.AQ;
 
                 Map<String, String> param = new HashMap<>();

@@ -49,6 +49,7 @@ public class CheckoutActivity extends BaseActivity implements OnNextButtonClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_checkout);
+        setTitle(R.string.checkout_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         tvSteps = new TextView[]{(TextView) findViewById(R.id.tv_step_1),

@@ -37,6 +37,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
+        setTitle(R.string.login_title);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         inpEmail = (EditText) findViewById(R.id.inp_email);

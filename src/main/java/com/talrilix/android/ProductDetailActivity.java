@@ -761,7 +761,7 @@ public class ProductDetailActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         if (productImagesFullRes.size() > 0) {
-                            PhotoViewActivity.startThisActivity(getActivity(), productImagesFullRes, urlFinal, productImages, title);
+                            PhotoViewActivity.startThisActivity(getActivity(), productImagesFullRes, urlFull, productImages, title);
                         }
 
                     }

@@ -33,8 +33,16 @@ import standin.shop.StandInShop;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ShopTestBase {
 
+    // TEMPORARY (development only, remove before the last commit): several test JVMs on one
+    // machine share the shop's port, so they take turns, one whole JVM run at a time.
+    private static java.nio.channels.FileLock devLock;
+
     @Before
-    public void startShop() {
+    public void startShop() throws Exception {
+        if (devLock == null) {
+            devLock = java.nio.channels.FileChannel.open(java.nio.file.Paths.get("/tmp/talrilix-shop.lock"),
+                    java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE).lock();
+        }
         StandInShop shop = StandInShop.ensureRunning();
         if (shop != null) {
             shop.reset();

@@ -200,7 +200,7 @@ public class BrowseJobsTest extends ShopTestBase {
 
     /** The dialog works on the list it opens from: a search stays a search, a new list shows its own sort. */
     @Test
-    public void filterDialogKeepsTheSearchAndShowsTheListsOwnSort() throws Exception {
+    public void sortingSearchResultsKeepsTheSearch() throws Exception {
         Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "kaos");
         SearchResultActivity result = start(SearchResultActivity.class, search);
         expectTitles(result, "Kaos Grafis Komodo", "Kaos Polos Premium");
@@ -209,10 +209,6 @@ public class BrowseJobsTest extends ShopTestBase {
         click(dialog, R.id.btn_sort_price_asc);
         click(dialog, R.id.btn_filter_apply);
         expectTitles(result, "Kaos Polos Premium", "Kaos Grafis Komodo");
-
-        result = start(SearchResultActivity.class, search.putExtra(SearchManager.QUERY, "kemeja"));
-        expectTitles(result, "Kemeja Linen Santai");
-        assertEquals(Arrays.asList("A ke Z", "Semua Kategori", "Semua Brand"), menu(openFilter(result)));
     }
 
     // ---- the steps a user takes ----

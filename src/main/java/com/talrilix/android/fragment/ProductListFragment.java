@@ -513,6 +513,7 @@ public class ProductListFragment extends Fragment
                                 // A new search restarts from page 1; the current rows are replaced
                                 // when that page arrives.
                                 mCurrPage = 0;
+                                isFinished = false;
                                 mQuery = etToolbar.getText().toString();
                                 callProductSearchApi(mQuery);
                                 handled = true;
@@ -640,10 +641,11 @@ public class ProductListFragment extends Fragment
         currSortAttr = DialogFilterRootFragment.SORT_ATTR;
         currSortBy = DialogFilterRootFragment.SORT_BY;
 
-        // Resets paging and flags the list to be cleared on the next request, which always goes
-        // through the category listing whatever the current mode.
+        // Resets paging and flags the list to be cleared on the next request, which goes through
+        // the listing of the current mode (search, brand or category).
         mCurrPage = 0;
+        isFinished = false;
         isSortFilterApplied = true;
-        callProductListApi();
+        callListApi();
     }
 }

@@ -22,16 +22,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talrilix.android.daos.ProductListInfoItemDao;
-import com.talrilix.android.fragment.DialogFilterRootFragment;
-import com.talrilix.android.fragment.HomeFragment;
 import com.talrilix.android.models.CategoryTreeDao;
 import com.talrilix.android.models.ProductDao;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,20 +38,6 @@ import java.util.List;
  */
 @Config(qualifiers = "w411dp-h2400dp")
 public class BrowseJobsTest extends ShopTestBase {
-
-    /** Robolectric keeps the app's statics between tests; each test starts the app afresh. */
-    @Before
-    public void freshStart() throws Exception {
-        Field header = HomeFragment.class.getDeclaredField("vHeader");
-        header.setAccessible(true);
-        header.set(null, null);
-        Field hot = HomeFragment.class.getDeclaredField("productListSoap");
-        hot.setAccessible(true);
-        ((List<?>) hot.get(null)).clear();
-        DialogFilterRootFragment.SORT_ATTR = "name";
-        DialogFilterRootFragment.SORT_BY = "asc";
-        DialogFilterRootFragment.SORT_TEXT = "A ke Z";
-    }
 
     @Test
     public void startShowsHotProductsSlideshowBrandsAndDrawerCategories() throws Exception {

@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.orm.SugarContext;
+import com.talrilix.android.fragment.DialogFilterRootFragment;
+import com.talrilix.android.fragment.HomeFragment;
 import com.talrilix.android.utils.Utils;
 
 import org.junit.After;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -33,16 +36,18 @@ import standin.shop.StandInShop;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ShopTestBase {
 
-    // TEMPORARY (development only, remove before the last commit): several test JVMs on one
-    // machine share the shop's port, so they take turns, one whole JVM run at a time.
-    private static java.nio.channels.FileLock devLock;
-
     @Before
     public void startShop() throws Exception {
-        if (devLock == null) {
-            devLock = java.nio.channels.FileChannel.open(java.nio.file.Paths.get("/tmp/talrilix-shop.lock"),
-                    java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE).lock();
-        }
+        // Robolectric keeps the app's statics between tests; each test starts the app afresh.
+        Field header = HomeFragment.class.getDeclaredField("vHeader");
+        header.setAccessible(true);
+        header.set(null, null);
+        Field hot = HomeFragment.class.getDeclaredField("productListSoap");
+        hot.setAccessible(true);
+        ((List<?>) hot.get(null)).clear();
+        DialogFilterRootFragment.SORT_ATTR = "name";
+        DialogFilterRootFragment.SORT_BY = "asc";
+        DialogFilterRootFragment.SORT_TEXT = "A ke Z";
         StandInShop shop = StandInShop.ensureRunning();
         if (shop != null) {
             shop.reset();

@@ -102,7 +102,7 @@ public class CartListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 // Index pos means quantity pos + 1; the selection restored above changes nothing.
-                if (vh.mSpQty.isEnabled() && item.getQuantity() != pos + 1) {
+                if (vh.mSpQty.isEnabled() && pos < item.getMaxQty() && item.getQuantity() != pos + 1) {
                     item.setQuantity(pos + 1);
                     item.save();
                     updateTotal(vh, item);

@@ -121,14 +121,6 @@ public class ProductCartDao extends SugarRecord {
         this.price = price;
     }
 
-    public double getSpecialPrice() {
-        return specialPrice;
-    }
-
-    public void setSpecialPrice(double specialPrice) {
-        this.specialPrice = specialPrice;
-    }
-
     public String getSpecialFromDate() {
         return specialFromDate;
     }
@@ -145,24 +137,12 @@ public class ProductCartDao extends SugarRecord {
         this.specialToDate = specialToDate;
     }
 
-    public String getParentId() {
-        return parentId;
-    }
-
     public void setParentId(String parentId) {
         this.parentId = parentId;
     }
 
-    public String getParentSku() {
-        return parentSku;
-    }
-
     public void setParentSku(String parentSku) {
         this.parentSku = parentSku;
-    }
-
-    public String getParentName() {
-        return parentName;
     }
 
     public void setParentName(String parentName) {

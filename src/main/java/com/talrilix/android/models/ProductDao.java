@@ -149,10 +149,6 @@ public class ProductDao extends SugarRecord {
         this.imageUrl = imageUrl;
     }
 
-    public long getCategoryId() {
-        return categoryId;
-    }
-
     public void setCategoryId(long categoryId) {
         this.categoryId = categoryId;
     }

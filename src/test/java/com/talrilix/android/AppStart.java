@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.talrilix.android.models.CategoryTreeDao;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,20 @@ import standin.shop.StandInShop;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h860dp")
 public class AppStart {
+
+    /**
+     * The native graphics look these classes up as they load; loaded here first, they are found
+     * every time (else the run aborts now and then with "Class not found: java/nio/FloatBuffer").
+     */
+    @BeforeClass
+    public static void preloadBuffers() {
+        java.nio.FloatBuffer.allocate(1);
+        java.nio.DoubleBuffer.allocate(1);
+        java.nio.LongBuffer.allocate(1);
+        java.nio.ShortBuffer.allocate(1);
+        java.nio.IntBuffer.allocate(1);
+        java.nio.CharBuffer.allocate(1);
+    }
 
     @Test
     public void start() throws Exception {

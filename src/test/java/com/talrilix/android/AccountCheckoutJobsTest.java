@@ -22,8 +22,6 @@ import android.widget.TextView;
 import com.talrilix.android.models.ProductCartDao;
 import com.talrilix.android.utils.Utils;
 
-import org.apache.xmlrpc.client.XmlRpcClient;
-import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
@@ -318,13 +315,4 @@ public class AccountCheckoutJobsTest extends ShopTestBase {
         return out;
     }
 
-    /** One call to the shop's API, as a plain XML-RPC client makes it. */
-    private static Object shop(String method, Object... args) throws Exception {
-        XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
-        config.setServerURL(new URL(app().getString(R.string.shop_base_url) + "api/xmlrpc/"));
-        XmlRpcClient client = new XmlRpcClient();
-        client.setConfig(config);
-        Object session = client.execute("login", new Object[]{"talrilix_app", "standin-api-key"});
-        return ((Object[]) client.execute("multiCall", new Object[]{session, new Object[]{new Object[]{method, args}}}))[0];
-    }
 }

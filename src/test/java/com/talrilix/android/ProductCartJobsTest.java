@@ -28,16 +28,12 @@ import com.talrilix.android.utils.Utils;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
-import org.apache.xmlrpc.client.XmlRpcClient;
-import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -249,7 +245,7 @@ public class ProductCartJobsTest extends ShopTestBase {
         assertEquals(List.of("Pas di badan", "by Sari", "Adem dipakai seharian."), texts(reviews.getChildAt(2)));
         assertEquals("", title.getText().toString());
         assertEquals(Activity.RESULT_OK, shadowOf(r).getResultCode());
-        Object[] stored = (Object[]) shopCall("customapi_reviews.lists", "TL-ATS-001");
+        Object[] stored = (Object[]) shop("customapi_reviews.lists", "TL-ATS-001");
         assertEquals(3, stored.length);
         assertEquals("80", ((Map) stored[2]).get("vote_percent"));
     }
@@ -296,7 +292,7 @@ public class ProductCartJobsTest extends ShopTestBase {
 
     /** The shop's quote for the app's cart: product id = qty x price. */
     private static String quote(Context c) throws Exception {
-        Map info = (Map) shopCall("cart.info", Utils.getPrefInt(c, "cart_id"));
+        Map info = (Map) shop("cart.info", Utils.getPrefInt(c, "cart_id"));
         Map<String, String> items = new TreeMap<>();
         for (Object o : (Object[]) info.get("items")) {
             Map item = (Map) o;
@@ -308,21 +304,10 @@ public class ProductCartJobsTest extends ShopTestBase {
 
     private static String wishlistSkus() throws Exception {
         List<Object> skus = new ArrayList<>();
-        for (Object p : (Object[]) ((Map) shopCall("customapi_wishlists.lists", 7)).get("products")) {
+        for (Object p : (Object[]) ((Map) shop("customapi_wishlists.lists", 7)).get("products")) {
             skus.add(((Map) p).get("sku"));
         }
         return skus.toString();
     }
 
-    /** One call on the shop, through a plain XML-RPC client. */
-    private static Object shopCall(String method, Object... args) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
-        config.setServerURL(new URL(Utils.getShopUrl(app) + "api/xmlrpc/"));
-        XmlRpcClient client = new XmlRpcClient();
-        client.setConfig(config);
-        Object session = client.execute("login", new Object[]{
-                app.getString(R.string.shop_api_user), app.getString(R.string.shop_api_key)});
-        return client.execute("call", new Object[]{session, method, args});
-    }
 }

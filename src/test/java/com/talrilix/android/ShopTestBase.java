@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +16,8 @@ import com.talrilix.android.fragment.DialogFilterRootFragment;
 import com.talrilix.android.fragment.HomeFragment;
 import com.talrilix.android.utils.Utils;
 
+import org.apache.xmlrpc.client.XmlRpcClient;
+import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -89,6 +93,18 @@ public abstract class ShopTestBase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return start(cls, intent);
+    }
+
+    /** One call to the shop's API, as a plain XML-RPC client makes it (a fault comes back in place). */
+    protected static Object shop(String method, Object... args) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
+        config.setServerURL(new URL(Utils.getShopUrl(app) + "api/xmlrpc/"));
+        XmlRpcClient client = new XmlRpcClient();
+        client.setConfig(config);
+        Object session = client.execute("login", new Object[]{
+                app.getString(R.string.shop_api_user), app.getString(R.string.shop_api_key)});
+        return ((Object[]) client.execute("multiCall", new Object[]{session, new Object[]{new Object[]{method, args}}}))[0];
     }
 
     /** Every text shown under the view, in order. */

@@ -209,7 +209,7 @@ public class ProductDetailActivity extends BaseActivity {
             }
 
             // inisialisasi photo slider
-            mPagerAdapter = new ScreenSlidePagerAdapter(getFragmentManager());
+            mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
             vpPhoto.setAdapter(mPagerAdapter);
             productImages.clear();
             productImagesFullRes.clear();

@@ -98,6 +98,9 @@ public class ProductCartJobsTest extends ShopTestBase {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals("Atasan Rajut Lengan Panjang", text(viewer, R.id.toolbar_title));
         assertEquals(2, pager.getCurrentItem());
+        comeBack(a);
+        assertEquals(3, vp.getAdapter().getCount());
+        assertEquals(2, vp.getCurrentItem());
     }
 
     @Test
@@ -151,26 +154,30 @@ public class ProductCartJobsTest extends ShopTestBase {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Rp 1.125.000", text(cart, R.id.tv_subtotal));
         assertEquals("{2=2 x 129000, 6=3 x 289000}", quote(cart));
+        assertFalse("quantities change in edit mode only",
+                row(list, "Atasan Rajut Lengan Panjang").findViewById(R.id.sp_qty).isEnabled());
 
-        // one bag instead of three
-        ((Spinner) row(list, "Tas Tangan Kulit Sintetis").findViewById(R.id.sp_qty)).setSelection(0);
-        idle();
-        assertEquals(1, cartRow("6").getQuantity());
-        assertEquals("Rp 547.000", text(cart, R.id.tv_subtotal));
-
-        // edit mode: delete the top, then done syncs the quote again
+        // edit mode: one top instead of two, delete the bag, then done syncs the quote again
         shadowOf(cart).clickMenuItem(R.id.action_edit);
         idle();
-        View delete = row(list, "Atasan Rajut Lengan Panjang").findViewById(R.id.btn_delete);
+        ((Spinner) row(list, "Atasan Rajut Lengan Panjang").findViewById(R.id.sp_qty)).setSelection(0);
+        idle();
+        assertEquals(1, cartRow("2").getQuantity());
+        assertEquals("Rp 996.000", text(cart, R.id.tv_subtotal));
+        View delete = row(list, "Tas Tangan Kulit Sintetis").findViewById(R.id.btn_delete);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
         idle();
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(1, ProductCartDao.count(ProductCartDao.class));
-        assertEquals("Rp 289.000", text(cart, R.id.tv_subtotal));
+        assertEquals("Rp 129.000", text(cart, R.id.tv_subtotal));
         shadowOf(cart).clickMenuItem(R.id.action_edit);
         waitUntil(() -> "CHECKOUT".equals(checkout.getText().toString()));
-        assertEquals("{6=1 x 289000}", quote(cart));
+        assertEquals("{2=1 x 129000}", quote(cart));
+
+        // back on the product, it shows the cart's quantity
+        comeBack(d);
+        assertEquals("1", qty.getSelectedItem().toString());
     }
 
     // ---- 8. the wishlist ----
@@ -248,6 +255,13 @@ public class ProductCartJobsTest extends ShopTestBase {
         Object[] stored = (Object[]) shop("customapi_reviews.lists", "TL-ATS-001");
         assertEquals(3, stored.length);
         assertEquals("80", ((Map) stored[2]).get("vote_percent"));
+
+        // back on the product, it shows the shop's new rating (5, 4 and 4 stars) and count
+        shadowOf(d).receiveResult(r.getIntent(), Activity.RESULT_OK, null);
+        comeBack(d);
+        TextView reviewers = (TextView) d.findViewById(R.id.tv_rating);
+        waitUntil(() -> reviewers.getText().toString().startsWith("3 "));
+        assertEquals(4.35f, ((RatingBar) d.findViewById(R.id.rb_rating)).getRating(), 0.06f);
     }
 
     // ---- helpers ----
@@ -275,7 +289,8 @@ public class ProductCartJobsTest extends ShopTestBase {
     }
 
     private static View photoPage(Activity a, String urlEnd) {
-        for (Fragment f : ((AppCompatActivity) a).getSupportFragmentManager().getFragments()) {
+        Fragment detail = ((AppCompatActivity) a).getSupportFragmentManager().findFragmentById(R.id.container);
+        for (Fragment f : detail.getChildFragmentManager().getFragments()) {
             if (f != null && f.getView() != null && f.getArguments() != null
                     && f.getArguments().getString("urlSmall", "").endsWith(urlEnd)) {
                 return f.getView();

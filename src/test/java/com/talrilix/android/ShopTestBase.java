@@ -24,11 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.shop.StandInShop;
@@ -39,6 +42,8 @@ import standin.shop.StandInShop;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ShopTestBase {
+
+    private static final Map<Activity, ActivityController<?>> shown = new HashMap<>();
 
     @Before
     public void startShop() throws Exception {
@@ -52,6 +57,7 @@ public abstract class ShopTestBase {
         DialogFilterRootFragment.SORT_ATTR = "name";
         DialogFilterRootFragment.SORT_BY = "asc";
         DialogFilterRootFragment.SORT_TEXT = "A ke Z";
+        shown.clear();
         StandInShop shop = StandInShop.ensureRunning();
         if (shop != null) {
             shop.reset();
@@ -85,7 +91,15 @@ public abstract class ShopTestBase {
     }
 
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        shown.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The user comes back to a started activity from the screen it opened. */
+    protected static void comeBack(Activity activity) {
+        shown.get(activity).pause().stop().restart().start().resume();
+        idle();
     }
 
     /** The activity that the given one started last, built and shown. */

@@ -19,8 +19,8 @@ import com.talrilix.android.utils.Utils;
 import java.util.List;
 
 /**
- * One row per local cart entry. Choosing a quantity saves the row at once; in edit mode a row can
- * be deleted.
+ * One row per local cart entry. In edit mode a row's quantity can change (saved at once) and a row
+ * can be deleted; leaving edit mode syncs the shop's quote.
  */
 public class CartListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<ProductCartDao> mData;
@@ -80,6 +80,7 @@ public class CartListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         aq.id(vh.mImageView).image(item.getImageUrl(), true, true, 200, 0);
 
         // Entries "1".."maxQty"; an item out of stock (maxQty 0) shows "Habis" and cannot change.
+        // Quantities change in edit mode only, as deletes do.
         int maxQty = item.getMaxQty();
         CharSequence qtys[];
         if (maxQty > 0) {
@@ -87,7 +88,7 @@ public class CartListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             for (int i = 0; i < qtys.length; i++) {
                 qtys[i] = (i + 1) + "";
             }
-            vh.mSpQty.setEnabled(true);
+            vh.mSpQty.setEnabled(isEditMode);
         } else {
             qtys = new CharSequence[]{"Habis"};
             vh.mSpQty.setEnabled(false);

@@ -73,7 +73,7 @@ final class Shop {
     static class Coupon { String code; double percent; }
     static class Customer {
         int id;
-        String email, password, firstname, lastname, gender = "";
+        String email, password, firstname, lastname, gender = "", dob = "";
         double credit;
         List<Address> addresses = new ArrayList<>();
     }
@@ -449,6 +449,7 @@ final class Shop {
         c.firstname = str(d.get("firstname"));
         c.lastname = str(d.get("lastname"));
         c.gender = str(d.get("gender"));
+        c.dob = str(d.get("dob"));
         customers.put(c.id, c);
         return "" + c.id;
     }
@@ -790,7 +791,7 @@ final class Shop {
                 "subtotal", t[0], "shipping_amount", t[1], "discount_amount", 0 - t[2], "customer_balance_amount", t[3],
                 "grand_total", t[4], "weight", t[5], "total_item_count", (double) o.q.items.size(), "order_currency_code", "IDR",
                 "customer_email", c.email, "customer_firstname", c.firstname, "customer_lastname", c.lastname,
-                "customer_gender", c.gender, "telephone", o.q.bill.get("telephone"),
+                "customer_gender", c.gender, "customer_dob", c.dob, "telephone", o.q.bill.get("telephone"),
                 "billing_name", o.q.bill.get("firstname") + " " + o.q.bill.get("lastname"),
                 "shipping_name", o.q.ship.get("firstname") + " " + o.q.ship.get("lastname"));
     }

@@ -34,6 +34,7 @@ public class MainActivity extends BaseActivity implements OnChangeMainActivityFr
 
     private NavigationDrawerFragment mNavigationDrawerFragment;
     private DrawerLayout mDrawerLayout;
+    private MenuItem mItemSearch;
 
     /**
      * Category links (slideshow, brand gallery, shop by category) arrive here with "catId" as a
@@ -96,6 +97,10 @@ public class MainActivity extends BaseActivity implements OnChangeMainActivityFr
                 fragment = HomeFragment.newInstance(this);
                 break;
         }
+        // An open search box takes the toolbar's title out; the new page sets that title.
+        if (mItemSearch != null) {
+            mItemSearch.collapseActionView();
+        }
         // The broadcast can come while this screen is stopped (ShopByCategoryActivity sends it
         // and closes), after the state has been saved.
         getSupportFragmentManager().beginTransaction()
@@ -116,7 +121,7 @@ public class MainActivity extends BaseActivity implements OnChangeMainActivityFr
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
 
-        final MenuItem itemSearch = menu.findItem(R.id.action_search);
+        final MenuItem itemSearch = mItemSearch = menu.findItem(R.id.action_search);
         itemSearch.setIcon(new IconDrawable(this, Iconify.IconValue.fa_search)
                 .colorRes(R.color.black)
                 .actionBarSize());

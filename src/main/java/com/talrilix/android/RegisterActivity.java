@@ -211,7 +211,7 @@ public class RegisterActivity extends AppCompatActivity {
                 // Spinner position 0 is the header item, so month position is one past Calendar's 0-based month
                 calBd.set(Integer.parseInt(spYear.getSelectedItem().toString()),
                         spMonth.getSelectedItemPosition() - 1, spDay.getSelectedItemPosition());
-                param.put("dob ", Utils.getDateSqlFormat(calBd.getTime()));
+                param.put("dob", Utils.getDateSqlFormat(calBd.getTime()));
                 // Gender is sent as 1 only when male is checked, otherwise 2, including when
                 // neither button is checked.
                 param.put("gender", rbMale.isChecked() ? 1 : 2);

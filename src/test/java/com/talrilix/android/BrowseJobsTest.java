@@ -1,7 +1,9 @@
 package com.talrilix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.SearchManager;
@@ -14,6 +16,8 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -70,6 +74,7 @@ public class BrowseJobsTest extends ShopTestBase {
     @Test
     public void drawerCategoryListsSortsAndFilters() throws Exception {
         MainActivity main = startMain();
+        main.mToolbar.getMenu().findItem(R.id.action_search).expandActionView(); // left open
         openDrawerChild(main, "Pakaian Wanita", "SEMUA Pakaian Wanita");
         expectTitles(main, "Atasan Rajut Lengan Panjang", "Blus Katun Motif Batik", "Dress Midi Floral",
                 "Dress Tenun Ikat", "Rok Plisket Panjang");
@@ -92,6 +97,11 @@ public class BrowseJobsTest extends ShopTestBase {
         assertEquals("Kirana", text(dialog, R.id.tv_curr_filter_brand));
         click(dialog, R.id.btn_filter_apply);
         expectTitles(main, "Dress Midi Floral");
+
+        // another category comes A to Z, and its dialog says so
+        openDrawerChild(main, "Tas & Aksesoris", "SEMUA Tas & Aksesoris");
+        expectTitles(main, "Dompet Kulit Lipat", "Jam Tangan Wanita Rose Gold", "Tas Tangan Kulit Sintetis");
+        assertEquals("A ke Z", text(openFilter(main), R.id.tv_curr_sort));
     }
 
     @Test
@@ -132,6 +142,20 @@ public class BrowseJobsTest extends ShopTestBase {
         expectTitles(result, "Celana Chino Slim", "Celana Jeans Reguler", "Kaos Grafis Komodo", "Kaos Polos Premium",
                 "Kemeja Linen Santai");
         assertEquals("Batavia Denim", text(((BaseActivity) result).mToolbar, R.id.toolbar_title));
+        View dialog = openFilter(result);
+        click(dialog, R.id.btn_sort);
+        click(dialog, R.id.btn_sort_price_asc);
+        click(dialog, R.id.btn_filter_apply);
+        expectTitles(result, "Kaos Polos Premium", "Kaos Grafis Komodo", "Kemeja Linen Santai", "Celana Chino Slim",
+                "Celana Jeans Reguler");
+
+        // another brand keeps its own order, A to Z
+        intent.putExtra("product_id", "6").putExtra("product_sku", "TL-TAS-001");
+        final ProductDetailActivity bag = start(ProductDetailActivity.class, intent);
+        waitUntil(() -> text(bag.findViewById(R.id.container), R.id.tv_brand).equals("Browse NUSALOKA"));
+        bag.findViewById(R.id.btn_brand).performClick();
+        expectTitles(next(bag), "Bantal Sofa Songket", "Dress Tenun Ikat", "Selimut Flanel Lembut",
+                "Tas Tangan Kulit Sintetis");
     }
 
     @Test
@@ -191,6 +215,20 @@ public class BrowseJobsTest extends ShopTestBase {
         click(dialog, R.id.btn_sort_price_asc);
         click(dialog, R.id.btn_filter_apply);
         expectTitles(result, "Kaos Polos Premium", "Kaos Grafis Komodo");
+
+        // a search with no match: its message covers the old cards, and tapping one opens nothing
+        EditText box = (EditText) result.findViewById(R.id.toolbar_et);
+        box.setText("sepeda");
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        View message = container(result).getView().findViewById(R.id.view_progress_comment);
+        waitUntil(() -> texts(message).contains("Tidak ada produk"));
+        int[] at = new int[2];
+        grid(result).getChildAt(1).getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            result.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 20, at[1] + 20, 0));
+        }
+        idle();
+        assertNull(shadowOf(result).getNextStartedActivity());
     }
 
     // ---- the steps a user takes ----

@@ -133,6 +133,8 @@ public class DialogFilterRootFragment extends DialogFragment implements DialogFi
             // dialog is created.
             SORT_ATTR = getArguments().getString(ARG_CURR_SORT_ATTR);
             SORT_BY = getArguments().getString(ARG_CURR_SORT_BY);
+            SORT_TEXT = SORT_ATTR.equals("name") ? "A ke Z"
+                    : SORT_BY.equals("asc") ? "Harga rendah ke tinggi" : "Harga tinggi ke rendah";
             FILTER_CAT_ID = getArguments().getInt(ARG_CURR_FILTER_CAT_ID);
             String jsonBrand = getArguments().getString(ARG_CURR_FILTER_BRAND_ID);
             Type collectionType = new TypeToken<List<Integer>>() {

@@ -430,10 +430,8 @@ public class ProductListFragment extends Fragment
         mapFilter.put("visibility", brandCondition);
 
         HashMap<String, String> mapSort = new HashMap<>();
-        // Sort comes straight from the dialog's static values rather than from the fields copied
-        // in onApply.
-        mapSort.put("attribute", DialogFilterRootFragment.SORT_ATTR);
-        mapSort.put("orderby", DialogFilterRootFragment.SORT_BY);
+        mapSort.put("attribute", currSortAttr);
+        mapSort.put("orderby", currSortBy);
 
         //set param filter
         String catId = "";

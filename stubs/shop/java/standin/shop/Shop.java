@@ -162,7 +162,7 @@ final class Shop {
     /** One API call; a Fault (or any other exception) stands for a failed call. */
     synchronized Object call(String method, Object[] a) {
         switch (method) {
-            case "catalog_category.tree": return tree(cat(arg(a, 0)), depth(cat(arg(a, 0))));
+            case "catalog_category.tree": return tree(cat(arg(a, 0)));
             case "catalog_product.list": return productList(a);
             case "catalog_product.info": return productInfo(prod(arg(a, 0)));
             case "catalog_product_link.list": return associated(bySku(arg(a, 1)));
@@ -200,7 +200,6 @@ final class Shop {
             case "cart_payment.list": quote(arg(a, 0)); return s.payments.stream().map(p -> m("code", p.code, "title", p.title)).toList();
             case "cart_payment.method": return paymentMethod(open(arg(a, 0)), str(map(arg(a, 1)).get("method")));
             case "cart_coupon.add": return couponAdd(open(arg(a, 0)), str(arg(a, 1)));
-            case "cart_coupon.remove": open(arg(a, 0)).coupon = null; return true;
             case "enterprise_customerbalance_quote.setAmount": return credit(open(arg(a, 0)), true);
             case "enterprise_customerbalance_quote.removeAmount": return credit(open(arg(a, 0)), false);
             case "sales_order.list": return orderList(map(arg(a, 0)));
@@ -211,17 +210,10 @@ final class Shop {
 
     // ---- catalog ----
 
-    private Map<String, Object> tree(Cat c, int level) {
+    private Map<String, Object> tree(Cat c) {
         List<Object> children = new ArrayList<>();
-        int pos = 0;
-        for (Cat k : cats.values()) if (k.parent == c.id) children.add(tree(k, level + 1));
-        for (Cat k : cats.values()) if (k.parent == c.parent && k.id < c.id) pos++;
-        return m("category_id", "" + c.id, "parent_id", "" + c.parent, "name", c.name, "is_active", "" + c.active,
-                "position", pos + 1, "level", level, "children", children);
-    }
-
-    private int depth(Cat c) {
-        return c.parent == 0 ? 0 : 1 + depth(cats.get(c.parent));
+        for (Cat k : cats.values()) if (k.parent == c.id) children.add(tree(k));
+        return m("category_id", "" + c.id, "name", c.name, "is_active", "" + c.active, "children", children);
     }
 
     private Set<Integer> subtree(Cat c) {
@@ -254,10 +246,10 @@ final class Shop {
             for (Map.Entry<?, ?> c : conds.entrySet()) {
                 String op = str(c.getKey());
                 boolean ok = switch (op) {
-                    case "=", "eq" -> v.equalsIgnoreCase(str(c.getValue()));
+                    case "=" -> v.equalsIgnoreCase(str(c.getValue()));
                     case "neq" -> !v.equalsIgnoreCase(str(c.getValue()));
-                    case "in", "nin" -> Arrays.stream(arr(c.getValue())).anyMatch(x -> v.equalsIgnoreCase(str(x))) == op.equals("in");
-                    case "like", "nlike" -> like(str(c.getValue())).matcher(v).matches() == op.equals("like");
+                    case "in" -> Arrays.stream(arr(c.getValue())).anyMatch(x -> v.equalsIgnoreCase(str(x)));
+                    case "like" -> like(str(c.getValue())).matcher(v).matches();
                     default -> throw new Fault(102, "Invalid filter condition: " + op);
                 };
                 if (!ok) return false;
@@ -282,8 +274,6 @@ final class Shop {
             case "sku" -> p.sku;
             case "name" -> p.name;
             case "manufacturer" -> "" + p.brand;
-            case "type", "type_id" -> p.type;
-            case "product_id", "entity_id" -> "" + p.id;
             default -> throw new Fault(102, "Invalid filter attribute: " + key);
         };
     }

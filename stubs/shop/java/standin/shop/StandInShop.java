@@ -1,6 +1,6 @@
 /*
  * Stand-in for the shop: a small HTTP server on 127.0.0.1 that answers the app the way its shop
- * does. POST /api/xmlrpc/ (login, multiCall, call; the API methods are in Shop), the courier city
+ * does. POST /api/xmlrpc/ (login, multiCall; the API methods are in Shop), the courier city
  * service, the product and banner images (solid-colour PNGs), the payment page and the Mixpanel
  * endpoints. Run it alone with main() (port 18733 or args[0]); tests call ensureRunning().
  */
@@ -65,7 +65,7 @@ public class StandInShop {
         shop.reset();
         rpc.setConfig(new XmlRpcServerConfigImpl());
         rpc.setHandlerMapping(name -> {
-            if (!Arrays.asList("login", "multiCall", "call", "endSession").contains(name)) {
+            if (!Arrays.asList("login", "multiCall").contains(name)) {
                 throw new XmlRpcNoSuchHandlerException("No such handler: " + name);
             }
             return this::execute;
@@ -159,17 +159,6 @@ public class StandInShop {
                     return session;
                 }
                 throw new XmlRpcException(2, "Access denied.");
-            case "endSession":
-                return sessions.remove(Shop.str(Shop.arg(p, 0)));
-            case "call":
-                checkSession(p);
-                try {
-                    return shop.call(Shop.str(Shop.arg(p, 1)), args(Shop.arg(p, 2)));
-                } catch (Shop.Fault f) {
-                    throw new XmlRpcException(f.code, f.getMessage());
-                } catch (RuntimeException e) {
-                    throw new XmlRpcException(1, "Internal Error. " + e);
-                }
             default: // multiCall
                 checkSession(p);
                 Object[] calls = Shop.arr(Shop.arg(p, 1));

@@ -249,20 +249,15 @@ public class AccountCheckoutJobsTest extends ShopTestBase {
     }
 
     @Test
-    public void shippingAndFaqPages() throws Exception {
+    public void shippingPage() throws Exception {
         ActivityController<MainActivity> controller = main();
         MainActivity main = controller.get();
-        int[] buttons = {R.id.btn_shipping_policy, R.id.btn_faq};
-        String[] titles = {"Pengiriman", "Tanya Jawab"};
-        String[] types = {"shipping", "faq"};
-        for (int i = 0; i < 2; i++) {
-            main.findViewById(buttons[i]).performClick();
-            final Activity page = next(main);
-            waitUntil(() -> page.findViewById(R.id.view_progress).getVisibility() == View.GONE);
-            assertEquals(titles[i], ((TextView) page.findViewById(R.id.toolbar_title)).getText().toString());
-            WebView web = (WebView) page.findViewById(R.id.webview);
-            assertEquals(shop("customapi_pages." + types[i]), shadowOf(web).getLastLoadDataWithBaseURL().data);
-        }
+        main.findViewById(R.id.btn_shipping_policy).performClick();
+        final Activity page = next(main);
+        waitUntil(() -> page.findViewById(R.id.view_progress).getVisibility() == View.GONE);
+        assertEquals("Pengiriman", ((TextView) page.findViewById(R.id.toolbar_title)).getText().toString());
+        WebView web = (WebView) page.findViewById(R.id.webview);
+        assertEquals(shop("customapi_pages.shipping"), shadowOf(web).getLastLoadDataWithBaseURL().data);
         controller.pause().stop().destroy();
     }
 

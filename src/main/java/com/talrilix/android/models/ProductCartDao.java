@@ -113,28 +113,8 @@ public class ProductCartDao extends SugarRecord {
         this.maxQty = maxQty;
     }
 
-    public double getPrice() {
-        return price;
-    }
-
     public void setPrice(double price) {
         this.price = price;
-    }
-
-    public String getSpecialFromDate() {
-        return specialFromDate;
-    }
-
-    public void setSpecialFromDate(String specialFromDate) {
-        this.specialFromDate = specialFromDate;
-    }
-
-    public String getSpecialToDate() {
-        return specialToDate;
-    }
-
-    public void setSpecialToDate(String specialToDate) {
-        this.specialToDate = specialToDate;
     }
 
     public void setParentId(String parentId) {

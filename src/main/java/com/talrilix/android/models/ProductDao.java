@@ -233,16 +233,8 @@ public class ProductDao extends SugarRecord {
         this.act_dimension_depth = act_dimension_depth;
     }
 
-    public int getStock_qty() {
-        return stock_qty;
-    }
-
     public void setStock_qty(int stock_qty) {
         this.stock_qty = stock_qty;
-    }
-
-    public int getMax_sale_qty() {
-        return max_sale_qty;
     }
 
     public void setMax_sale_qty(int max_sale_qty) {

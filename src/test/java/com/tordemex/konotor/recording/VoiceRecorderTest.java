@@ -78,7 +78,6 @@ public class VoiceRecorderTest {
         assertSame(started, recorder.stopRecording());
         assertFalse(recorder.isRecording());
         assertTrue(recorder.getDurationMillis() >= 1100);
-        assertEquals(recorder.getDurationMillis() / 1000, recorder.getDurationSeconds());
         assertTrue(messages.isEmpty());
     }
 

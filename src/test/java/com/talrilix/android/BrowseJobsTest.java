@@ -142,10 +142,7 @@ public class BrowseJobsTest extends ShopTestBase {
         expectTitles(result, "Celana Chino Slim", "Celana Jeans Reguler", "Kaos Grafis Komodo", "Kaos Polos Premium",
                 "Kemeja Linen Santai");
         assertEquals("Batavia Denim", text(((BaseActivity) result).mToolbar, R.id.toolbar_title));
-        View dialog = openFilter(result);
-        click(dialog, R.id.btn_sort);
-        click(dialog, R.id.btn_sort_price_asc);
-        click(dialog, R.id.btn_filter_apply);
+        sortBy(result, R.id.btn_sort_price_asc);
         expectTitles(result, "Kaos Polos Premium", "Kaos Grafis Komodo", "Kemeja Linen Santai", "Celana Chino Slim",
                 "Celana Jeans Reguler");
 
@@ -195,10 +192,7 @@ public class BrowseJobsTest extends ShopTestBase {
         assertEquals("no request past the last page", View.GONE, more.getVisibility());
         assertEquals(26, grid.getAdapter().getItemCount());
 
-        View dialog = openFilter(main);
-        click(dialog, R.id.btn_sort);
-        click(dialog, R.id.btn_sort_price_desc);
-        click(dialog, R.id.btn_filter_apply);
+        sortBy(main, R.id.btn_sort_price_desc);
         waitUntil(() -> titles(main).size() > 0 && titles(main).get(0).equals("Panci Set Anti Lengket"));
         assertEquals(11, grid.getAdapter().getItemCount());
         scrollToEnd(main, 26);
@@ -210,10 +204,7 @@ public class BrowseJobsTest extends ShopTestBase {
         Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "kaos");
         SearchResultActivity result = start(SearchResultActivity.class, search);
         expectTitles(result, "Kaos Grafis Komodo", "Kaos Polos Premium");
-        View dialog = openFilter(result);
-        click(dialog, R.id.btn_sort);
-        click(dialog, R.id.btn_sort_price_asc);
-        click(dialog, R.id.btn_filter_apply);
+        sortBy(result, R.id.btn_sort_price_asc);
         expectTitles(result, "Kaos Polos Premium", "Kaos Grafis Komodo");
 
         // a search with no match: its message covers the old cards, and tapping one opens nothing
@@ -323,6 +314,14 @@ public class BrowseJobsTest extends ShopTestBase {
             Thread.sleep(20);
         }
         return ((DialogFragment) list.getChildFragmentManager().findFragmentByTag("filter")).getView();
+    }
+
+    /** Sorts the list with one of the sort dialog's buttons and applies it. */
+    private static void sortBy(Activity a, int sortButton) throws Exception {
+        View dialog = openFilter(a);
+        click(dialog, R.id.btn_sort);
+        click(dialog, sortButton);
+        click(dialog, R.id.btn_filter_apply);
     }
 
     private static void click(View root, int id) {

@@ -27,10 +27,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
+
+import standin.shop.StandInShop;
 
 /**
  * Jobs 10-14 of shared/DESIGN.md: account, checkout, my orders and product history, address
@@ -158,6 +161,31 @@ public class AccountCheckoutJobsTest extends ShopTestBase {
         WebActivity page = (WebActivity) start(WebActivity.class, web);
         assertEquals("Payment #100000022", ((TextView) page.findViewById(R.id.toolbar_title)).getText().toString());
         assertEquals(url, shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    /** A coupon the shop does not answer: its error and retry show inline, with no dialog over them. */
+    @Test
+    public void couponWhileTheShopIsDownLeavesTheRetryInReach() throws Exception {
+        logIn(7);
+        cartRow("13", "TL-KAOS-001", 79000, 2);
+        CartActivity cart = start(CartActivity.class, null);
+        waitUntil(() -> "CHECKOUT".equals(((TextView) cart.findViewById(R.id.tv_btn_checkout)).getText().toString()));
+        cart.findViewById(R.id.btn_checkout).performClick();
+        final CheckoutActivity co = (CheckoutActivity) next(cart);
+        final ListView addresses = (ListView) co.findViewById(R.id.list);
+        waitUntil(() -> addresses.getCheckedItemPosition() == 0);
+        co.findViewById(R.id.btn_next).performClick();
+        waitUntil(() -> co.findViewById(R.id.list) != addresses && co.findViewById(R.id.list).getVisibility() == View.VISIBLE);
+        ListView payments = (ListView) co.findViewById(R.id.list);
+        payments.performItemClick(row(payments, 0), 0, 0);
+        co.findViewById(R.id.btn_next).performClick();
+        waitForText(co, R.id.tv_total);
+
+        StandInShop.ensureRunning().stop(); // the next test's setup starts it again
+        type(co, R.id.inp_coupon, "HEMAT10");
+        co.findViewById(R.id.btn_coupon_apply).performClick();
+        waitUntil(() -> texts(co.findViewById(R.id.view_progress)).contains("Coba Lagi"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.support.v7.widget.SearchView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -35,6 +36,8 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import standin.shop.StandInShop;
 
 /**
  * Jobs 1-5 of shared/DESIGN.md: the start screen, a category's grid with paging, sort and filter,
@@ -195,6 +198,30 @@ public class BrowseJobsTest extends ShopTestBase {
         sortBy(main, R.id.btn_sort_price_desc);
         waitUntil(() -> titles(main).size() > 0 && titles(main).get(0).equals("Panci Set Anti Lengket"));
         assertEquals(11, grid.getAdapter().getItemCount());
+        scrollToEnd(main, 26);
+    }
+
+    /** A page the shop does not answer is asked for again: page 1 by its retry, a later page by the next scroll. */
+    @Test
+    @Config(qualifiers = "w411dp-h700dp")
+    public void aFailedPageIsAskedForAgainOnceTheShopAnswers() throws Exception {
+        final MainActivity main = startMain();
+        StandInShop.ensureRunning().stop();
+        openDrawerChild(main, "Tas & Aksesoris", "SEMUA Tas & Aksesoris");
+        final View progress = container(main).getView().findViewById(R.id.view_progress_comment);
+        waitUntil(() -> texts(progress).contains("Coba Lagi"));
+        StandInShop.ensureRunning();
+        ((ViewGroup) progress).getChildAt(2).performClick();
+        expectTitles(main, "Dompet Kulit Lipat", "Jam Tangan Wanita Rose Gold", "Tas Tangan Kulit Sintetis");
+
+        main.onChangeMainActivityFragment(1, 0, "Semua Produk");
+        waitUntil(() -> grid(main) != null && grid(main).getAdapter().getItemCount() == 11);
+        StandInShop.ensureRunning().stop();
+        grid(main).scrollBy(0, 100000);
+        Thread.sleep(300);
+        idle();
+        StandInShop.ensureRunning();
+        grid(main).scrollBy(0, -300);
         scrollToEnd(main, 26);
     }
 

@@ -290,13 +290,13 @@ public class CheckoutConfirmFragment extends Fragment implements View.OnClickLis
 
 		@Override
 		public void onError(String errorMessage) {
-			// An error mentioning "processing instructions" is treated as success: step 1 goes on
-			// to load the cart, and a coupon request closes its dialog and reloads. Every other
-			// error shows inline with a retry.
+			// A coupon request closes its dialog on every error. An error mentioning "processing
+			// instructions" is treated as success: step 1 goes on to load the cart, and a coupon
+			// request reloads. Every other error shows inline with a retry.
+			if(callType==3)progressDialog.dismiss();
 			if(callType==1&&errorMessage.contains("processing instructions")){
 				callApi2();
 			}else if(callType==3&&errorMessage.contains("processing instructions")){
-				progressDialog.dismiss();
 				callApi1();
 			}else myProgressView.stopAndError(errorMessage, true);
 		}

@@ -255,10 +255,11 @@ public class ProductListFragment extends Fragment
             if (callIdx == 2) {
                 if (mCurrPage == 1) {
                     progressView.stopAndError(errorMessage, true);
-                } else {
-                    // Steps the page back so the next request asks for the same page again.
-                    mCurrPage--;
                 }
+                // Steps the page back and frees the loading flag, so the retry or the next scroll
+                // asks for the same page again.
+                mCurrPage--;
+                loading = false;
             }
         }
     };

@@ -103,31 +103,9 @@ public class AccountCheckoutJobsTest extends ShopTestBase {
 
     @Test
     public void checkoutWithStoreCreditAndCoupons() throws Exception {
-        logIn(7);
-        cartRow("13", "TL-KAOS-001", 79000, 2);
-        CartActivity cart = start(CartActivity.class, null);
-        final TextView cartButton = (TextView) cart.findViewById(R.id.tv_btn_checkout);
-        waitUntil(() -> "CHECKOUT".equals(cartButton.getText().toString()));
+        final CheckoutActivity co = confirmStep();
         int quote = Utils.getPrefInt(app(), "cart_id");
-        assertTrue(quote > 0);
-        cart.findViewById(R.id.btn_checkout).performClick();
-        final CheckoutActivity co = (CheckoutActivity) next(cart);
-
-        final ListView addresses = (ListView) co.findViewById(R.id.list);
-        waitUntil(() -> addresses.getCheckedItemPosition() == 0);
-        assertTrue(texts(row(addresses, 0)).contains("Sari Wulandari"));
-        co.findViewById(R.id.btn_next).performClick();
-
-        waitUntil(() -> co.findViewById(R.id.list) != addresses && co.findViewById(R.id.list).getVisibility() == View.VISIBLE);
-        ListView payments = (ListView) co.findViewById(R.id.list);
-        assertEquals(5, payments.getCount()); // four methods (no emoney) and the store-credit footer
-        View footer = row(payments, 4);
-        assertEquals("Saldo: Rp 50.000", ((TextView) footer.findViewById(R.id.tv_credit)).getText().toString());
-        footer.findViewById(R.id.cb_credit).performClick();
-        payments.performItemClick(row(payments, 0), 0, 0);
-        co.findViewById(R.id.btn_next).performClick();
-
-        final TextView total = waitForText(co, R.id.tv_total);
+        final TextView total = (TextView) co.findViewById(R.id.tv_total);
         assertEquals("Rp 117.000", total.getText().toString()); // 158.000 + 9.000 shipping - 50.000 credit
         List<String> lines = texts(co.findViewById(R.id.layout_price));
         assertEquals(List.of("Subtotal", "Rp 158.000", "Shipping", "Rp 9.000", "Kredit Tersimpan", "Rp -50.000"), lines);
@@ -166,21 +144,7 @@ public class AccountCheckoutJobsTest extends ShopTestBase {
     /** A coupon the shop does not answer: its error and retry show inline, with no dialog over them. */
     @Test
     public void couponWhileTheShopIsDownLeavesTheRetryInReach() throws Exception {
-        logIn(7);
-        cartRow("13", "TL-KAOS-001", 79000, 2);
-        CartActivity cart = start(CartActivity.class, null);
-        waitUntil(() -> "CHECKOUT".equals(((TextView) cart.findViewById(R.id.tv_btn_checkout)).getText().toString()));
-        cart.findViewById(R.id.btn_checkout).performClick();
-        final CheckoutActivity co = (CheckoutActivity) next(cart);
-        final ListView addresses = (ListView) co.findViewById(R.id.list);
-        waitUntil(() -> addresses.getCheckedItemPosition() == 0);
-        co.findViewById(R.id.btn_next).performClick();
-        waitUntil(() -> co.findViewById(R.id.list) != addresses && co.findViewById(R.id.list).getVisibility() == View.VISIBLE);
-        ListView payments = (ListView) co.findViewById(R.id.list);
-        payments.performItemClick(row(payments, 0), 0, 0);
-        co.findViewById(R.id.btn_next).performClick();
-        waitForText(co, R.id.tv_total);
-
+        final CheckoutActivity co = confirmStep();
         StandInShop.ensureRunning().stop(); // the next test's setup starts it again
         type(co, R.id.inp_coupon, "HEMAT10");
         co.findViewById(R.id.btn_coupon_apply).performClick();
@@ -298,6 +262,35 @@ public class AccountCheckoutJobsTest extends ShopTestBase {
     /** MainActivity as the launcher starts it; destroy it when done. */
     private static ActivityController<MainActivity> main() throws Exception {
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Customer 7 checks out two shirts with store credit and bank transfer, up to the confirm step. */
+    private static CheckoutActivity confirmStep() throws Exception {
+        logIn(7);
+        cartRow("13", "TL-KAOS-001", 79000, 2);
+        CartActivity cart = start(CartActivity.class, null);
+        final TextView cartButton = (TextView) cart.findViewById(R.id.tv_btn_checkout);
+        waitUntil(() -> "CHECKOUT".equals(cartButton.getText().toString()));
+        assertTrue(Utils.getPrefInt(app(), "cart_id") > 0);
+        cart.findViewById(R.id.btn_checkout).performClick();
+        final CheckoutActivity co = (CheckoutActivity) next(cart);
+
+        final ListView addresses = (ListView) co.findViewById(R.id.list);
+        waitUntil(() -> addresses.getCheckedItemPosition() == 0);
+        assertTrue(texts(row(addresses, 0)).contains("Sari Wulandari"));
+        co.findViewById(R.id.btn_next).performClick();
+
+        waitUntil(() -> co.findViewById(R.id.list) != addresses && co.findViewById(R.id.list).getVisibility() == View.VISIBLE);
+        ListView payments = (ListView) co.findViewById(R.id.list);
+        assertEquals(5, payments.getCount()); // four methods (no emoney) and the store-credit footer
+        View footer = row(payments, 4);
+        assertEquals("Saldo: Rp 50.000", ((TextView) footer.findViewById(R.id.tv_credit)).getText().toString());
+        footer.findViewById(R.id.cb_credit).performClick();
+        payments.performItemClick(row(payments, 0), 0, 0);
+        co.findViewById(R.id.btn_next).performClick();
+
+        waitForText(co, R.id.tv_total);
+        return co;
     }
 
     private static void type(Activity activity, int id, String text) {

@@ -64,7 +64,7 @@ public class VoiceRecorder {
 	private String fileName;
 	private String userId;
 
-	private int maxDuration;
+	private int maxDuration = 300;
 
 	Dialog progressDialog;
 
@@ -272,8 +272,9 @@ public class VoiceRecorder {
 			return outputFile;
 		} catch (Exception e) {
 			Common.logException(e);
-			// A failed prepare or start can leave the MediaRecorder unusable, so a new one is
-			// built.
+			// A failed prepare or start can leave the MediaRecorder unusable, so it is released
+			// and a new one is built.
+			recorder.release();
 			resetRecorder();
 			return null;
 		}
@@ -283,7 +284,7 @@ public class VoiceRecorder {
 	 * Does not stop the MediaRecorder or clear the recording flag; that is left to stopRecording.
 	 */
 	public final void cancelRecording() {
-		stopRequested.set(false);
+		discardRequested.set(false);
 		progressDialog.dismiss();
 		recordingActive.set(false);
 		Message message = new Message();
@@ -300,7 +301,7 @@ public class VoiceRecorder {
 	 */
 	private void finishRecording() {
 		stopTime = System.currentTimeMillis();
-		discardRequested.set(false);
+		stopRequested.set(false);
 		progressDialog.dismiss();
 		recordingActive.set(false);
 		Message message = new Message();
@@ -317,7 +318,8 @@ public class VoiceRecorder {
 
 	/**
 	 * The MediaRecorder is stopped, released and replaced, so this object can record again. stop()
-	 * throws if the recorder was never started, and the exception is not caught here.
+	 * throws if the recorder was never started, and the exception is not caught here; the
+	 * recorder is still released and replaced.
 	 */
 	public final File stopRecording() {
 		AudioManager audioManager = (AudioManager) activity
@@ -326,9 +328,12 @@ public class VoiceRecorder {
 
 		stopTime = System.currentTimeMillis();
 		recording.set(false);
-		recorder.stop();
-		recorder.release();
-		resetRecorder();
+		try {
+			recorder.stop();
+		} finally {
+			recorder.release();
+			resetRecorder();
+		}
 		return outputFile;
 	}
 
@@ -367,6 +372,9 @@ public class VoiceRecorder {
 		return maxDuration;
 	}
 
+	/**
+	 * In seconds; 300 until set.
+	 */
 	public final void setMaxDuration(int maxDuration) {
 		this.maxDuration = maxDuration;
 	}
@@ -411,15 +419,14 @@ public class VoiceRecorder {
 					}
 
 					if (stopRequested.get())
-						cancelRecording();
-
-					if (discardRequested.get())
 						finishRecording();
 
-					// The cast applies before the division. The limit is fixed at 300 seconds,
-					// whatever maxDuration holds.
+					if (discardRequested.get())
+						cancelRecording();
+
+					// The cast applies before the division. The limit is maxDuration, in seconds.
 					int timeElapsed = (int) (System.currentTimeMillis() - startTime) / 1000;
-					if (timeElapsed > 300)
+					if (timeElapsed > getMaxDuration())
 						cancelRecording();
 
 					// Views are touched only on the UI thread. Seconds are not zero-padded: 65 s

@@ -11,8 +11,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Message;
+import android.view.MotionEvent;
 
 import com.tordemex.konotor.AudioHelper;
+import com.tordemex.konotor.access.K;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,5 +91,20 @@ public class VoiceRecorderTest {
 
         assertEquals(1, messages.size());
         assertEquals(-1, messages.get(0).getData().getInt("kon_m_i_r", 0));
+    }
+
+    @Test
+    public void sendButtonHandsTheCallbackAnEmptyBundle() throws Exception {
+        assertNotNull(recorder.startRecording());
+
+        recorder.progressDialog.findViewById(K.id.v_send_bt).dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        // the timer thread acts on the press
+        for (int i = 0; i < 50 && messages.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+
+        assertEquals(1, messages.size());
+        assertTrue(messages.get(0).getData().isEmpty());
     }
 }

@@ -225,7 +225,7 @@ final class Shop {
 
     private List<Integer> categoryIds(Prod p) {
         Brand b = brands.get(p.brand);
-        return b == null ? List.of(p.cat) : List.of(p.cat, b.cat);
+        return b == null ? (p.cat == 0 ? List.of() : List.of(p.cat)) : List.of(p.cat, b.cat);
     }
 
     private List<Prod> filtered(Object filters, Object category) {

@@ -99,7 +99,8 @@ public class AddressBookActivity extends BaseActivity {
                     mAdapter.notifyDataSetChanged();
                 } else {
                     dialog.cancel();
-                    // A successful delete reloads the list. On error the list is left as it is.
+                    // A delete reloads the list, after an error too, because it dropped any
+                    // reload still in flight.
                     callAddressListApi();
                 }
             }
@@ -110,6 +111,7 @@ public class AddressBookActivity extends BaseActivity {
                     myProgressView.stopAndError(errorMessage, true);
                 } else {
                     dialog.cancel();
+                    callAddressListApi();
                 }
             }
         };
@@ -122,6 +124,8 @@ public class AddressBookActivity extends BaseActivity {
         }
 
         private void callAddressDeleteApi(int addressId) {
+            // A list reply still in flight would be read as the delete's, so it is dropped.
+            apiHelper.cancel();
             callType = CALL_TYPE_DELETE;
             apiHelper.call(new MageXmlRpc[]{
                     new MageXmlRpc("customer_address.delete", new Object[]{addressId})

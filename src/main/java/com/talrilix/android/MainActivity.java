@@ -51,8 +51,8 @@ public class MainActivity extends BaseActivity implements OnChangeMainActivityFr
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Inflating the drawer fragment already asks for type 0 (its onCreate), so the home page
-        // is committed from inside this call.
+        // On first creation, inflating the drawer fragment already asks for type 0 (its onCreate),
+        // so the home page is committed from inside this call.
         setContentView(R.layout.activity_main);
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);

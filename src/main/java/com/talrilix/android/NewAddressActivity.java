@@ -328,7 +328,9 @@ public class NewAddressActivity extends BaseActivity {
             // Street is sent as a one-element array.
             param.put("street", new String[]{inpAddress.getText().toString()});
             param.put("telephone", inpPhone.getText().toString());
-            // Set before the call so onPreCall shows the dialog.
+            // A region reply still in flight would be read as the save's, so it is dropped; the
+            // regions already shown stay. Set before the call so onPreCall shows the dialog.
+            apiHelper.cancel();
             callType = CALL_SAVE_ADDRESS;
             if(mAddress==null) {
                 // A new address becomes the default billing and shipping address. An update does

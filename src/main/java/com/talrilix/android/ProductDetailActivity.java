@@ -278,7 +278,7 @@ public class ProductDetailActivity extends BaseActivity {
             @Override
             public void onSuccess(Object[] result) {
                 btnAddWishlist.setEnabled(true);
-                if (result[0] instanceof Boolean) {
+                if (Boolean.TRUE.equals(result[0])) {
                     Crouton.makeText(mActivity, productData.getName() + " berhasil ditambahkan ke wishlist", Style.CONFIRM, R.id.layout_notif).show();
                 } else {
                     Crouton.makeText(mActivity, productData.getName() + " gagal ditambahkan ke wishlist", Style.ALERT, R.id.layout_notif).show();
@@ -330,7 +330,7 @@ public class ProductDetailActivity extends BaseActivity {
                     productData.setProductId(item.getProduct_id());
                     productData.setSku(item.getSku());
                     productData.setPrice(price);
-                    productData.setDescription(item.getDescription());
+                    productData.setDescription(item.getDescription() != null ? item.getDescription() : productData.getDescription());
 
                     productData.setManufacturerName(item.getManufacturer_name());
                     productData.setManufacturerId(item.getManufacturer_id());
@@ -357,7 +357,7 @@ public class ProductDetailActivity extends BaseActivity {
                     Product product = new Product()
                             .setId(item.getProduct_id())
                             .setName(item.getName())
-                            .setCategory("" + item.getCategories().get(0))
+                            .setCategory(item.getCategories().isEmpty() ? "" : "" + item.getCategories().get(0))
                             .setBrand(item.getManufacturer_name())
                             .setPosition(1);
 
@@ -411,6 +411,7 @@ public class ProductDetailActivity extends BaseActivity {
 
             @Override
             public void onError(String errMsg) {
+                Toast.makeText(mActivity, errMsg, Toast.LENGTH_LONG).show();
             }
         };
 

@@ -70,9 +70,9 @@ public class RegisterActivity extends AppCompatActivity {
         private EditText inpPassword;
         private EditText inpFirstname;
         private EditText inpLastname;
-        private static Spinner spDay;
-        private static Spinner spMonth;
-        private static Spinner spYear;
+        private Spinner spDay;
+        private Spinner spMonth;
+        private Spinner spYear;
         private RadioButton rbMale;
         private RadioButton rbFemale;
         private CheckBox cbTos;

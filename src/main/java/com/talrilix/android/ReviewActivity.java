@@ -184,7 +184,7 @@ public class ReviewActivity extends BaseActivity {
             @Override
             public void onError(String errorMessage) {
                 progressDialog.cancel();
-
+                Toast.makeText(mActivity, errorMessage, Toast.LENGTH_LONG).show();
             }
         };
 

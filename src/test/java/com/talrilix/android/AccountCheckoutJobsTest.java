@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
@@ -152,6 +154,20 @@ public class AccountCheckoutJobsTest extends ShopTestBase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** Addresses the shop does not answer: the error and its retry show in place of the list. */
+    @Test
+    public void addressesWhileTheShopIsDownOfferARetry() throws Exception {
+        logIn(7);
+        StandInShop.ensureRunning().stop();
+        CheckoutActivity co = start(CheckoutActivity.class, null);
+        View progress = co.findViewById(R.id.view_progress_comment);
+        waitUntil(() -> texts(progress).contains("Coba Lagi"));
+        StandInShop.ensureRunning();
+        ((ViewGroup) progress).getChildAt(2).performClick();
+        ListView addresses = (ListView) co.findViewById(R.id.list);
+        waitUntil(() -> addresses.getCheckedItemPosition() == 0);
+    }
+
     @Test
     public void myOrdersDetailReorderAndProductHistory() throws Exception {
         logIn(7);
@@ -222,8 +238,21 @@ public class AccountCheckoutJobsTest extends ShopTestBase {
         waitUntil(() -> list.getCount() == 3);
         assertTrue(texts(row(list, 1)).contains("Bogor, Jawa Barat"));
         row(list, 1).findViewById(R.id.btn_edit).performClick();
-        NewAddressActivity edit = (NewAddressActivity) next(book);
+        // saved before the region list is handled (its cities came first): the save's answer counts
+        Field inside = StandInShop.class.getDeclaredField("shop");
+        inside.setAccessible(true);
+        NewAddressActivity edit;
+        synchronized (inside.get(StandInShop.ensureRunning())) { // the shop holds its answers while the screen opens
+            edit = (NewAddressActivity) next(book);
+        }
+        Thread.sleep(300); // the region list is back, not yet handled
         final Spinner editCity = (Spinner) edit.findViewById(R.id.inp_city);
+        editCity.setAdapter(new ArrayAdapter<>(edit, android.R.layout.simple_spinner_item, new String[]{"Pilih Kota", "Bogor"}));
+        editCity.setSelection(1);
+        type(edit, R.id.inp_phone, " ");
+        edit.findViewById(R.id.btn_save).performClick();
+        waitUntil(() -> "Invalid address data: telephone is required".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(edit.isFinishing());
         waitUntil(() -> "Bogor".equals(editCity.getSelectedItem()));
         assertEquals("Jawa Barat", ((Spinner) edit.findViewById(R.id.inp_region)).getSelectedItem());
         type(edit, R.id.inp_phone, "0811111111");
@@ -235,9 +264,12 @@ public class AccountCheckoutJobsTest extends ShopTestBase {
         shadowOf(book).receiveResult(edit.getIntent(), Activity.RESULT_OK, null);
         waitUntil(() -> texts(row(list, 1)).contains("0811111111"));
         row(list, 1).findViewById(R.id.btn_delete).performClick();
-        waitUntil(() -> list.getCount() == 2);
-        assertEquals(1, addresses().length);
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(11, addresses()[0].get("customer_address_id"));
+        // the next delete while the list reloads after the first
+        row(list, 0).findViewById(R.id.btn_delete).performClick();
+        waitUntil(() -> list.getCount() == 1);
+        assertEquals(0, addresses().length);
     }
 
     @Test
@@ -279,6 +311,7 @@ public class AccountCheckoutJobsTest extends ShopTestBase {
         waitUntil(() -> addresses.getCheckedItemPosition() == 0);
         assertTrue(texts(row(addresses, 0)).contains("Sari Wulandari"));
         co.findViewById(R.id.btn_next).performClick();
+        comeBack(co); // the user looks away while the payment methods load
 
         waitUntil(() -> co.findViewById(R.id.list) != addresses && co.findViewById(R.id.list).getVisibility() == View.VISIBLE);
         ListView payments = (ListView) co.findViewById(R.id.list);

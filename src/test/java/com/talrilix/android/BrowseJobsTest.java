@@ -2,6 +2,7 @@ package com.talrilix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import android.widget.TextView;
 
 import com.talrilix.android.daos.ProductListInfoItemDao;
 import com.talrilix.android.models.CategoryTreeDao;
+import com.talrilix.android.models.ProductCartDao;
 import com.talrilix.android.models.ProductDao;
 
 import org.junit.Test;
@@ -55,7 +57,10 @@ public class BrowseJobsTest extends ShopTestBase {
         assertEquals(9, ProductDao.count(ProductDao.class, "category_id = ?", new String[]{"-1"}));
         final ViewPager slides = (ViewPager) main.findViewById(R.id.view_pager);
         waitUntil(() -> slides.getAdapter() != null);
-        assertEquals(3, slides.getAdapter().getCount());
+        assertEquals(4, slides.getAdapter().getCount());
+        // a slide without a link opens nothing
+        ((View) slides.getAdapter().instantiateItem(slides, 3)).findViewById(R.id.img_pager).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
         assertEquals(6, ((RecyclerView) main.findViewById(R.id.rv_suggested_brand)).getAdapter().getItemCount());
 
         // "Sales" and the inactive "Merek" and "Koleksi Lama" are left out.
@@ -104,7 +109,46 @@ public class BrowseJobsTest extends ShopTestBase {
         // another category comes A to Z, and its dialog says so
         openDrawerChild(main, "Tas & Aksesoris", "SEMUA Tas & Aksesoris");
         expectTitles(main, "Dompet Kulit Lipat", "Jam Tangan Wanita Rose Gold", "Tas Tangan Kulit Sintetis");
-        assertEquals("A ke Z", text(openFilter(main), R.id.tv_curr_sort));
+        dialog = openFilter(main);
+        assertEquals("A ke Z", text(dialog, R.id.tv_curr_sort));
+
+        // brands picked against the shop's order, then one taken off: the label names the one left
+        click(dialog, R.id.btn_filter_brand);
+        pick(dialog, "Lumbung");
+        pick(dialog, "Nusaloka");
+        click(dialog, R.id.btn_filter_back);
+        click(dialog, R.id.btn_filter_apply);
+        expectTitles(main, "Dompet Kulit Lipat", "Tas Tangan Kulit Sintetis");
+        dialog = openFilter(main);
+        click(dialog, R.id.btn_filter_brand);
+        pick(dialog, "Lumbung");
+        click(dialog, R.id.btn_filter_back);
+        assertEquals("Nusaloka", text(dialog, R.id.tv_curr_filter_brand));
+    }
+
+    /** Main built again by the system (the screen turns) keeps its page, its header and the list's open dialog. */
+    @Test
+    public void aRecreatedMainKeepsItsPageHeaderAndDialog() throws Exception {
+        MainActivity main = recreate(startMain());
+        View header = main.getSupportFragmentManager().findFragmentById(R.id.fragment_home_header).getView();
+        assertSame("the header is the new screen's own", main.findViewById(R.id.btn_shopbycat), header.findViewById(R.id.btn_shopbycat));
+        row(grid(main), "Blus Katun Motif Batik").findViewById(R.id.btn_buy).performClick();
+        assertEquals(1, ProductCartDao.count(ProductCartDao.class, "product_id = ?", new String[]{"1"}));
+
+        openDrawerChild(main, "Pakaian Wanita", "SEMUA Pakaian Wanita");
+        expectTitles(main, "Atasan Rajut Lengan Panjang", "Blus Katun Motif Batik", "Dress Midi Floral",
+                "Dress Tenun Ikat", "Rok Plisket Panjang");
+        click(openFilter(main), R.id.btn_sort);
+        main = recreate(main);
+        assertEquals("SEMUA Pakaian Wanita", text(main.mToolbar, R.id.toolbar_title));
+        View dialog = ((DialogFragment) container(main).getChildFragmentManager().findFragmentByTag("filter")).getView();
+        click(dialog, R.id.btn_sort); // the dialog opens again on its menu
+        click(dialog, R.id.btn_sort_price_desc);
+        click(dialog, R.id.btn_filter_apply);
+        expectTitles(main, "Dress Tenun Ikat", "Dress Midi Floral", "Blus Katun Motif Batik", "Rok Plisket Panjang",
+                "Atasan Rajut Lengan Panjang");
+        row(grid(main), "Rok Plisket Panjang").findViewById(R.id.btn_buy).performClick();
+        assertEquals(1, ProductCartDao.count(ProductCartDao.class, "product_id = ?", new String[]{"5"}));
     }
 
     @Test
@@ -175,7 +219,7 @@ public class BrowseJobsTest extends ShopTestBase {
         assertEquals("Dress", text(main.mToolbar, R.id.toolbar_title));
     }
 
-    /** All products (category 0): 25 in pages of 10; the empty fourth page ends paging until a new sort. */
+    /** All products (category 0): 26 in pages of 10, one without category or brand; the empty fourth page ends paging until a new sort. */
     @Test
     @Config(qualifiers = "w411dp-h700dp")
     public void pagingLoadsToTheEndStopsAndRestartsAfterASort() throws Exception {
@@ -183,8 +227,8 @@ public class BrowseJobsTest extends ShopTestBase {
         main.onChangeMainActivityFragment(1, 0, "Semua Produk");
         waitUntil(() -> grid(main) != null && grid(main).getAdapter().getItemCount() == 11);
         RecyclerView grid = grid(main);
-        scrollToEnd(main, 26);
-        assertEquals(25, ProductDao.count(ProductDao.class, "category_id = ?", new String[]{"0"}));
+        scrollToEnd(main, 27);
+        assertEquals(26, ProductDao.count(ProductDao.class, "category_id = ?", new String[]{"0"}));
 
         final View more = main.findViewById(R.id.progress_loadmore);
         grid.scrollBy(0, -300);
@@ -193,12 +237,12 @@ public class BrowseJobsTest extends ShopTestBase {
         grid.scrollBy(0, -300);
         grid.scrollBy(0, 100000);
         assertEquals("no request past the last page", View.GONE, more.getVisibility());
-        assertEquals(26, grid.getAdapter().getItemCount());
+        assertEquals(27, grid.getAdapter().getItemCount());
 
         sortBy(main, R.id.btn_sort_price_desc);
         waitUntil(() -> titles(main).size() > 0 && titles(main).get(0).equals("Panci Set Anti Lengket"));
         assertEquals(11, grid.getAdapter().getItemCount());
-        scrollToEnd(main, 26);
+        scrollToEnd(main, 27);
     }
 
     /** A page the shop does not answer is asked for again: page 1 by its retry, a later page by the next scroll. */
@@ -222,7 +266,7 @@ public class BrowseJobsTest extends ShopTestBase {
         idle();
         StandInShop.ensureRunning();
         grid(main).scrollBy(0, -300);
-        scrollToEnd(main, 26);
+        scrollToEnd(main, 27);
     }
 
     /** The dialog works on the list it opens from: a search stays a search, a new list shows its own sort. */

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.reflect.TypeToken;
+import com.talrilix.android.daos.BaseApiDao;
+import com.talrilix.android.daos.ProductInfoApiDao;
 import com.talrilix.android.daos.ProductListDao;
 import com.talrilix.android.models.ProductCartDao;
 import com.talrilix.android.models.ProductDao;
@@ -148,6 +150,12 @@ public class CoreRulesTest extends ShopTestBase {
         plain.setOldPrice(100000);
         assertFalse(plain.isSpecialPriceValid());
         assertEquals(100000, (int) plain.getValidPrice());
+
+        // the product screen's reply, with a special price in cents
+        Map<String, Object> info = new HashMap<>();
+        info.put("price", 100000.0);
+        info.put("special_price", 79999.5);
+        assertEquals(79999.5, BaseApiDao.parseFromObj(info, ProductInfoApiDao.class).getSpecial_price(), 0.001);
     }
 
     @Test

@@ -119,6 +119,9 @@ public class ProductCartJobsTest extends ShopTestBase {
         assertEquals("HABIS", add.getText().toString());
         assertFalse(add.isEnabled());
         assertFalse(b.findViewById(R.id.sp_qty).isEnabled());
+
+        // a product in no category and of no brand
+        assertEquals("Voucher Belanja 100 Ribu", text(detail("31", "TL-VCR-100", "simple"), R.id.tv_title));
     }
 
     // ---- 7. the cart ----

@@ -96,6 +96,16 @@ public abstract class ShopTestBase {
         return controller.get();
     }
 
+    /** The activity as the system builds it again, with its saved state (the screen turns). */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T recreate(T activity) {
+        ActivityController<T> controller = (ActivityController<T>) shown.remove(activity);
+        controller.recreate();
+        shown.put(controller.get(), controller);
+        idle();
+        return controller.get();
+    }
+
     /** The user comes back to a started activity from the screen it opened. */
     protected static void comeBack(Activity activity) {
         shown.get(activity).pause().stop().restart().start().resume();

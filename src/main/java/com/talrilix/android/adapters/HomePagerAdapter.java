@@ -82,10 +82,10 @@ public class HomePagerAdapter extends PagerAdapter {
 			public void onClick(View v) {
 				Uri uri = Uri.parse(link);
 
-				if (uri.getScheme().equals("search")) {
+				if ("search".equals(uri.getScheme())) {
 					SearchResultActivity.startThisActivity(mActivity, uri.getHost(),
 							uri.getHost());
-				} else if(uri.getScheme().equals("category")) {
+				} else if("category".equals(uri.getScheme())) {
 					// Category links do not start an activity. They go out as a local broadcast
 					// with the category id and name as extras.
 					Intent intent = new Intent("change_main_act_fragment");
@@ -94,7 +94,7 @@ public class HomePagerAdapter extends PagerAdapter {
 							uri.getLastPathSegment());
 					LocalBroadcastManager.getInstance(mActivity).sendBroadcast(
 							intent);
-				} else if(uri.getScheme().equals("product")){
+				} else if("product".equals(uri.getScheme())){
 					List<String> segments = uri.getPathSegments();
 					ProductDetailActivity.startThisActivity(mActivity, uri.getHost(), segments.get(0),"simple");
 				}

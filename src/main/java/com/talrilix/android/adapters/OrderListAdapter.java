@@ -79,12 +79,13 @@ public class OrderListAdapter extends BaseAdapter {
 		tvStatus.setText("Status " + item.getStatus());
 		item.getCreated_at();
 		
-		// A missing or malformed created_at is caught here, and tvDate keeps its current text.
+		// A missing or malformed created_at is caught here, and tvDate is left empty.
 		try {
 			Date date = sdfParse.parse(item.getCreated_at());
 			tvDate.setText(sdfFormat.format(date));
 		} catch (Exception e) {
 			e.printStackTrace();
+			tvDate.setText("");
 		}
 
 		

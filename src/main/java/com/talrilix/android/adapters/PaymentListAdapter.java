@@ -65,9 +65,10 @@ public class PaymentListAdapter extends BaseAdapter {
 
 		// "title" and "code" must be non-null, because both are read through toString().
 		tvName.setText(item.get("title").toString());
-		// The card image is hidden first because rows are recycled. Only "installment" turns it
-		// back on.
+		// The card image is hidden and the description shown first because rows are recycled.
+		// Only "installment" turns the image back on; an unknown code hides the description.
 		ivDesc.setVisibility(View.GONE);
+		tvDesc.setVisibility(View.VISIBLE);
 
 		if (item.get("code").toString().equals("banktransfer")) {
 			tvDesc.setText(R.string.payment_desc_banktransfer);

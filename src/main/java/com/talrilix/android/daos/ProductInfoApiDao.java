@@ -62,10 +62,7 @@ public class ProductInfoApiDao extends BaseApiDao {
 
     private double price;
 
-    /**
-     * Stored as an int and widened to double by its getter.
-     */
-    private int special_price;
+    private double special_price;
 
     /**
      * The special price dates stay unparsed strings, and no date window is checked here.

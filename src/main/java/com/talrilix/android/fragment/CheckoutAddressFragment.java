@@ -63,6 +63,7 @@ public class CheckoutAddressFragment extends Fragment implements View.OnClickLis
         @Override
         public void onError(String errorMessage) {
             Toast.makeText(mActivity, errorMessage, Toast.LENGTH_LONG).show();
+            myProgressView.stopAndError(errorMessage, true);
             myProgressView.setRetryClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -115,8 +116,8 @@ public class CheckoutAddressFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (apiHelper != null) {
             apiHelper.cancel();
         }

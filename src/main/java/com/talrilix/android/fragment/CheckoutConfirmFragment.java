@@ -303,9 +303,9 @@ public class CheckoutConfirmFragment extends Fragment implements View.OnClickLis
 	};
 
 	@Override
-	public void onStop() {
-		super.onStop();
-		// Cancels in-flight requests so no callback touches views after the fragment stops.
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Cancels in-flight requests so no callback touches views after they are gone.
 		if(apiHelper!=null)apiHelper.cancel();
 	}
 	

@@ -86,8 +86,8 @@ public class CheckoutPaymentFragment extends Fragment implements View.OnClickLis
 	private int callType=0;
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if(apiHelper!=null)apiHelper.cancel();
 	}
 

@@ -132,16 +132,15 @@ public class DialogFilterCatBrandFragment extends Fragment implements AdapterVie
                 for (int i = 0; i < DialogFilterRootFragment.FILTER_BRAND_ID.size(); i++) {
                     int brandId = DialogFilterRootFragment.FILTER_BRAND_ID.get(i);
                     if (brandId == item.getId()) {
-                        // FILTER_BRAND_ID and FILTER_BRAND_NAME are parallel lists. remove(int)
-                        // removes by index, not by Integer value, and removing the same index from
-                        // both keeps each id paired with its name.
+                        // remove(int) removes the id by index, not by Integer value. The names are
+                        // kept in manufacturer order, so the name is removed by value.
                         DialogFilterRootFragment.FILTER_BRAND_ID.remove(i);
-                        DialogFilterRootFragment.FILTER_BRAND_NAME.remove(i);
+                        DialogFilterRootFragment.FILTER_BRAND_NAME.remove(item.getName());
                         break;
                     }
                 }
             } else {
-                // Both lists are appended together so they keep the same length and order.
+                // Both lists are appended together so they keep the same length.
                 DialogFilterRootFragment.FILTER_BRAND_ID.add(item.getId());
                 DialogFilterRootFragment.FILTER_BRAND_NAME.add(item.getName());
             }

@@ -126,6 +126,8 @@ public class DialogFilterRootFragment extends DialogFragment implements DialogFi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A dialog the system recreates has no listener set; the list that shows it is the one.
+        if (mListener == null) mListener = (OnSortFilterApplyListener) getParentFragment();
         if (getArguments() != null) {
             String json = getArguments().getString(ARG_PROD_LIST_INFO);
             productListInfoApiDao = new Gson().fromJson(json, ProductListInfoApiDao.class);

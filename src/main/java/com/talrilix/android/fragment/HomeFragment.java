@@ -46,9 +46,9 @@ public class HomeFragment extends Fragment {
     private ProductRVAdapter mAdapter;
     private ProductRVAdapter.OnBuyClickListener mOnBuyClickListener;
     /**
-     * Static, so the header is inflated once and shared by every instance. A reused header must be
-     * detached from its previous parent before a new adapter adds it, because a view can have only
-     * one parent.
+     * Static, so the header is inflated once per activity and shared by its instances. A reused
+     * header must be detached from its previous parent before a new adapter adds it, because a
+     * view can have only one parent.
      */
     private static View vHeader;
     private RecyclerView mRecyclerView;
@@ -83,6 +83,7 @@ public class HomeFragment extends Fragment {
         @Override
         public void onError(String errorMessage) {
             Toast.makeText(mActivity, errorMessage, Toast.LENGTH_SHORT).show();
+            progressView.stopAndGone();
         }
     };
 
@@ -90,8 +91,8 @@ public class HomeFragment extends Fragment {
     private List<ProductDao> productListData = new ArrayList<>();
 
     /**
-     * The buy listener is kept on the instance, not in the argument Bundle. Only instances built
-     * here get it.
+     * The buy listener is kept on the instance, not in the argument Bundle. A recreated instance
+     * takes the activity as its listener in onAttach.
      */
     public static HomeFragment newInstance(ProductRVAdapter.OnBuyClickListener onBuyClickListener) {
         HomeFragment fragment = new HomeFragment();
@@ -160,15 +161,15 @@ public class HomeFragment extends Fragment {
         mLayoutManager = new GridLayoutManager(mActivity, 2);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-        if (vHeader != null) {
+        if (vHeader != null && vHeader.getContext() == mActivity) {
             ViewGroup vParent = (ViewGroup) vHeader.getParent();
             if (vParent != null) {
                 vParent.removeView(vHeader);
             }
         } else {
             vHeader = inflater.from(mActivity).inflate(R.layout.view_home_header, null);
-            // The header fragment is looked up and wired only when the header is first inflated.
-            // Reused headers keep the listener set here.
+            // The header fragment is looked up and wired only when the header is inflated, first
+            // or for a new activity. Reused headers keep the listener set here.
             HomeHeaderFragment fragmentSlideshow = (HomeHeaderFragment) getFragmentManager().findFragmentById(R.id.fragment_home_header);
             fragmentSlideshow.setOnChangeMainActivityFragment(mListener);
         }
@@ -237,6 +238,8 @@ public class HomeFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mActivity = (BaseActivity) activity;
+        // A fragment the system recreates has no buy listener set; the activity is the one.
+        if (mOnBuyClickListener == null) mOnBuyClickListener = mActivity;
         // A failed cast is rethrown with a message naming the activity that must implement the
         // interface.
         try {

@@ -63,8 +63,9 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         super.onCreate(savedInstanceState);
 
         // At this point only mCallbacks is set, by onAttach, because no views exist yet. So this
-        // just tells the activity to show type 0, the same as the home button.
-        selectItem(0, 0, null);
+        // just tells the activity to show type 0, the same as the home button. A recreated
+        // activity keeps the page its fragment manager restores.
+        if (savedInstanceState == null) selectItem(0, 0, null);
 
         // parse saved json category from prefs
         String json = Utils.getPrefString(mActivity, "categories_json");

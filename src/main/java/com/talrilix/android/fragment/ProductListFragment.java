@@ -162,6 +162,7 @@ public class ProductListFragment extends Fragment
             // does not mix with them.
             if (isSortFilterApplied) {
                 productListData.clear();
+                mAdapter.notifyDataSetChanged();
                 isSortFilterApplied = false;
             }
             // The full-screen spinner is shown only when nothing is listed, so cached rows stay
@@ -222,7 +223,8 @@ public class ProductListFragment extends Fragment
                         // One impression hit is sent per product; the position is the index within
                         // this page, not within the whole list.
                         Product product = new Product().setId(item.getProduct_id()).setName(item.getName())
-                                .setCategory("" + item.getCategory_ids().get(0)).setBrand(item.getManufacturer().getName())
+                                .setCategory(item.getCategory_ids().isEmpty() ? "" : "" + item.getCategory_ids().get(0))
+                                .setBrand(item.getManufacturer() == null ? null : item.getManufacturer().getName())
                                 .setPosition(i);
                         HitBuilders.ScreenViewBuilder screenViewBuilder = new HitBuilders.ScreenViewBuilder()
                             .addImpression(product, "productLists");
@@ -277,7 +279,8 @@ public class ProductListFragment extends Fragment
     private LinearLayout lin_filter;
 
     /**
-     * The buy listener is held in a field, not in the arguments, so only this instance carries it.
+     * The buy listener is held in a field, not in the arguments; a recreated instance takes the
+     * activity as its listener in onAttach.
      */
     public static ProductListFragment newInstance(long categoryId, String title, ProductRVAdapter.OnBuyClickListener onBuyClickListener) {
         ProductListFragment fragment = new ProductListFragment();
@@ -582,6 +585,8 @@ public class ProductListFragment extends Fragment
         super.onAttach(activity);
 
         mActivity = (BaseActivity) activity;
+        // A fragment the system recreates has no buy listener set; the activity is the one.
+        if (mOnBuyClickListener == null) mOnBuyClickListener = mActivity;
     }
 
     @Override
@@ -645,6 +650,8 @@ public class ProductListFragment extends Fragment
         mCurrPage = 0;
         isFinished = false;
         isSortFilterApplied = true;
+        // The emptied list must not ask for page 2 while page 1 is on its way.
+        loading = true;
         callListApi();
     }
 }

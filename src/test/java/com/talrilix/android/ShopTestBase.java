@@ -48,9 +48,6 @@ public abstract class ShopTestBase {
     @Before
     public void startShop() throws Exception {
         // Robolectric keeps the app's statics between tests; each test starts the app afresh.
-        Field header = HomeFragment.class.getDeclaredField("vHeader");
-        header.setAccessible(true);
-        header.set(null, null);
         Field hot = HomeFragment.class.getDeclaredField("productListSoap");
         hot.setAccessible(true);
         ((List<?>) hot.get(null)).clear();

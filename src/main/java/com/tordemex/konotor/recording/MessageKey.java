@@ -77,8 +77,6 @@ public final class MessageKey{
         private MessageKey build() {
             MessageKey toReturn=new MessageKey();
             toReturn.index=this.index;
-            // the count is read but not copied into the key
-            int count=this.count;
             toReturn.user=this.user;
             toReturn.conversationId=this.conversationId;
             toReturn.messageId=this.messageId;

@@ -20,8 +20,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.talrilix.android.R;
 import com.tordemex.konotor.AudioHelper;
-import com.tordemex.konotor.access.K;
+import com.tordemex.konotor.asynctask.support.bundle.BundleUtil;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -101,7 +102,7 @@ public class VoiceRecorder {
 
 		progressDialog = new Dialog(activity);
 		progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		progressDialog.setContentView(K.layout.voice_feedback);
+		progressDialog.setContentView(R.layout.voice_feedback);
 		progressDialog.setCancelable(false);
 
 		window = progressDialog.getWindow();
@@ -112,27 +113,26 @@ public class VoiceRecorder {
 		window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
 		progressBar = (ProgressBar) progressDialog
-				.findViewById(K.id.voice_feedback_progress);
+				.findViewById(R.id.voice_feedback_progress);
 
 		cancelButton = (ImageView) progressDialog
-				.findViewById(K.id.cancel_recording_bt);
+				.findViewById(R.id.cancel_recording_bt);
 
 		sendButton = (ImageView) progressDialog
-				.findViewById(K.id.v_send_bt);
+				.findViewById(R.id.v_send_bt);
 
-		timeText = (TextView) progressDialog.findViewById(K.id.time_elapsed);
+		timeText = (TextView) progressDialog.findViewById(R.id.time_elapsed);
 
 		// Clears both the static and instance flags so the timer loop ends, then reports -1 like
 		// cancelRecording.
 		progressDialog.setOnCancelListener(new OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				recordingActive.set(false);
 				recording.set(false);
 				Message message = new Message();
-				message.setData(com.tordemex.konotor.asynctask.support.bundle.BundleUtil.of(
-						"kon_m_i_r", -1));
+				message.setData(BundleUtil.of("kon_m_i_r", -1));
 				getCallback().handleMessage(message);
 			}
 		});
@@ -147,7 +147,7 @@ public class VoiceRecorder {
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				cancelRecording();
 			}
 		});
@@ -222,19 +222,11 @@ public class VoiceRecorder {
 			if (getConversationId() == null) {
 				setConversationId(idPrefix
 						+ "_" + getUserId() + "_feedback");
-				// debug messages are built here but never written out
-				new StringBuilder("Conversation ID was null. Setting a new one ")
-						.append(getConversationId());
 			}
 
 			setFileName(getUserId() + "_" + filenameStart);
 			outputFile = new AudioHelper(
 					context, getConversationId()).getFile(getFileName());
-
-			new StringBuilder("Audio helper requested file ")
-					.append(outputFile.getAbsolutePath());
-
-			final long filenamePost = System.currentTimeMillis();
 
 			recorder.setOutputFile(outputFile.getAbsolutePath());
 
@@ -247,27 +239,11 @@ public class VoiceRecorder {
 			audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC,
 					AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
-			final long postRecorderTrigger = System.currentTimeMillis();
-
 			// Must be true before the timer thread starts, because its loop exits as soon as
 			// isRecording() is false.
 			recording.set(true);
-
-			final long postRecordingActive = System.currentTimeMillis();
 			progressDialog.show();
 			recordingActive.set(true);
-			final long end = System.currentTimeMillis();
-
-			new StringBuilder("Time taken to show progress ").append(end - filenameStart)
-					.append(" ms");
-
-			new StringBuilder("Pre-recorder ").append(filenamePost - filenameStart)
-					.append(" ms");
-			new StringBuilder("Post-recorder ")
-					.append(postRecorderTrigger - filenamePost).append(" ms");
-			new StringBuilder("Atomic bool ")
-					.append(postRecordingActive - postRecorderTrigger).append(" ms");
-
 			new Thread(new RecordingTimer()).start();
 			return outputFile;
 		} catch (Exception e) {
@@ -288,8 +264,7 @@ public class VoiceRecorder {
 		progressDialog.dismiss();
 		recordingActive.set(false);
 		Message message = new Message();
-		message.setData(com.tordemex.konotor.asynctask.support.bundle.BundleUtil.of(
-				"kon_m_i_r", -1));
+		message.setData(BundleUtil.of("kon_m_i_r", -1));
 		getCallback().handleMessage(message);
 		AudioManager audioManager = (AudioManager) activity
 				.getSystemService(Context.AUDIO_SERVICE);
@@ -474,7 +449,6 @@ public class VoiceRecorder {
 				int nextProgress = recorder.getMaxAmplitude();
 
 				progressBar.setProgress(nextProgress);
-				new StringBuilder("Max amp ").append(nextProgress);
 			}
 
 			progressDialog.dismiss();

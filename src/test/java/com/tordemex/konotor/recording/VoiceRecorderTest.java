@@ -13,8 +13,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.MotionEvent;
 
+import com.talrilix.android.R;
 import com.tordemex.konotor.AudioHelper;
-import com.tordemex.konotor.access.K;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Issue 7: Robolectric's MediaRecorder shadow stands in for the microphone. The recorder's dialog
+ * Robolectric's MediaRecorder shadow stands in for the microphone. The recorder's dialog
  * needs an Activity; its timer thread reads the call state, which needs READ_PHONE_STATE.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +97,7 @@ public class VoiceRecorderTest {
     public void sendButtonHandsTheCallbackAnEmptyBundle() throws Exception {
         assertNotNull(recorder.startRecording());
 
-        recorder.progressDialog.findViewById(K.id.v_send_bt).dispatchTouchEvent(
+        recorder.progressDialog.findViewById(R.id.v_send_bt).dispatchTouchEvent(
                 MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         // the timer thread acts on the press
         for (int i = 0; i < 50 && messages.isEmpty(); i++) {

@@ -173,7 +173,7 @@ public class AddressBookActivity extends BaseActivity {
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
             // Only request code 5 with RESULT_OK reloads the list; any other request code goes to
             // the superclass.
-            if (requestCode == 5) {
+            if (requestCode == NewAddressActivity.REQ_CODE) {
                 if (resultCode == Activity.RESULT_OK) {
                     callAddressListApi();
                 }

@@ -211,14 +211,11 @@ public class MyOrderDetailActivity extends BaseActivity{
          * Copies every item of the loaded order into the local cart. An item already in the cart,
          * matched by product_id, is updated instead of added again.
          */
-        @SuppressWarnings("unchecked")
         private void addToCart(){
             for(int i = 0; i<orderInfoDao.getItems().size(); i++){
-                Class c = ProductCartDao.class;
-
                 OrderInfoApiDao.OrderItemDao item = orderInfoDao.getItems().get(i);
 
-                List<ProductCartDao> listProductInCart = ProductCartDao.find(c,
+                List<ProductCartDao> listProductInCart = ProductCartDao.find(ProductCartDao.class,
                         "product_id = ?", ""+item.getProduct_id());
 
                 ProductCartDao productCartDao;
@@ -239,7 +236,7 @@ public class MyOrderDetailActivity extends BaseActivity{
                 if(productCartDao.getMaxQty()==0) {
                     productCartDao.setMaxQty(productCartDao.getQuantity());
                 }
-                productCartDao.setPrice(Double.valueOf(item.getPrice()));
+                productCartDao.setPrice(item.getPrice());
 
                 productCartDao.setProductId(""+item.getProduct_id());
                 productCartDao.setSku(item.getSku());

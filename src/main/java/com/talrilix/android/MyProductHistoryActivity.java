@@ -267,7 +267,7 @@ public class MyProductHistoryActivity extends BaseActivity {
                     productCartDao.setMaxQty(maxqty);
                     productCartDao.setImageUrl(item.getProduct().getImage());
                     productCartDao.setQuantity(productCartDao.getQuantity() + item.getQty());
-                    productCartDao.setPrice(Double.valueOf(item.getProduct().getPrice()));
+                    productCartDao.setPrice(item.getProduct().getPrice());
                     productCartDao.setProductId(item.getProduct().getProduct_id());
                     productCartDao.setSku(item.getProduct().getSku());
                     // Parent fields come from the history entry paired with this row in the list

@@ -59,7 +59,6 @@ public class PhotoViewActivity extends BaseActivity {
         Type collectionType = new TypeToken<List<String>>(){}.getType();
         List<String> listUrl = new Gson().fromJson(getIntent().getStringExtra(EXTRA_URLS), collectionType);
         List<String> listThumbUrl = new Gson().fromJson(getIntent().getStringExtra(EXTRA_THUMB_URLS), collectionType);
-        getIntent().getStringExtra(EXTRA_THUMB_URLS);
         adapter = new FullScreenImageAdapter(this, listUrl, listThumbUrl);
         viewPager.setAdapter(adapter);
         // If no position extra is present, the pager opens at page 0.

@@ -300,7 +300,7 @@ public class ProductDetailActivity extends BaseActivity {
 
             @Override
             public void onSuccess(Object[] result) {
-                ProductInfoApiDao item = (ProductInfoApiDao) ProductInfoApiDao.parseFromObj(result[0], ProductInfoApiDao.class);
+                ProductInfoApiDao item = ProductInfoApiDao.parseFromObj(result[0], ProductInfoApiDao.class);
 
                 if (productType.equals("simple") && item.getType().equals("configurable")) {
                     productType = "configurable";
@@ -401,7 +401,7 @@ public class ProductDetailActivity extends BaseActivity {
 
                     if (isConfigurable) {
                         prodAssList.clear();
-                        prodAssList.addAll((List<ProductAssociatedListDao>) Utils.parseListFromObj(result[3], new TypeToken<List<ProductAssociatedListDao>>() {
+                        prodAssList.addAll(Utils.parseListFromObj(result[3], new TypeToken<List<ProductAssociatedListDao>>() {
                         }));
                     }
 
@@ -507,7 +507,7 @@ public class ProductDetailActivity extends BaseActivity {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                             int qty = Integer.parseInt(spQty.getSelectedItem().toString());
-                            btnAddCart.setEnabled((qty == initialQty) ? false : true);
+                            btnAddCart.setEnabled(qty != initialQty);
                         }
 
                         @Override
@@ -649,7 +649,7 @@ public class ProductDetailActivity extends BaseActivity {
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-            if (requestCode == 1022 && resultCode == Activity.RESULT_OK) {
+            if (requestCode == ReviewActivity.REQ_CODE && resultCode == Activity.RESULT_OK) {
                 callApiInfo();
             } else {
                 super.onActivityResult(requestCode, resultCode, data);

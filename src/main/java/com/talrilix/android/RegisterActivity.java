@@ -106,7 +106,6 @@ public class RegisterActivity extends AppCompatActivity {
          * "not chosen".
          */
         private void initBirthdateSpinner() {
-            Calendar.getInstance();
             List<String> items = new ArrayList<String>();
             // Days 1 to 31 are offered for every month. This keeps each spinner position equal to
             // the day number.

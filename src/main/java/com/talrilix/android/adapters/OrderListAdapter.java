@@ -77,7 +77,6 @@ public class OrderListAdapter extends BaseAdapter {
 		tvOrder.setText("#" + item.getIncrement_id());
 		tvTotal.setText(item.getOrder_currency_code() + " " + Utils.getFormattedNumber(item.getGrand_total()));
 		tvStatus.setText("Status " + item.getStatus());
-		item.getCreated_at();
 		
 		// A missing or malformed created_at is caught here, and tvDate is left empty.
 		try {

@@ -127,7 +127,6 @@ public class ProductHistoryListAdapter extends
 
 		final ProductHistoryWrapper itemRoot = mData.get(position);
 		final ProductListDao item = itemRoot.getProduct();
-		ProductHistoryDao itemFav = itemRoot.getProductHistory();
 
 		vh.mTvName.setText(item.getName());
 		if(item.getPrice() > 0){

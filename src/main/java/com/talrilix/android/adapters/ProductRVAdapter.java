@@ -164,7 +164,6 @@ public class ProductRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             });
 
         } else if(holder instanceof HomeViewHolder) {
-            HomeViewHolder holder1 = (HomeViewHolder) holder;
 
         }
 

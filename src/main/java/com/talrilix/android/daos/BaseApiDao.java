@@ -16,7 +16,7 @@ public class BaseApiDao {
     public static <T> T parseFromObj (Object srcObj, Class<T> toClazz) {
         Gson gson = new Gson();
         String jsonString = gson.toJson(srcObj);
-        return toClazz.cast(gson.fromJson(jsonString, toClazz));
+        return gson.fromJson(jsonString, toClazz);
     }
 
     public boolean isFault() {

@@ -156,8 +156,7 @@ public class CheckoutAddressFragment extends Fragment implements View.OnClickLis
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 5: request code used when starting NewAddressActivity
-        if (requestCode == 5) {
+        if (requestCode == NewAddressActivity.REQ_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 callAddressListApi();
             }

@@ -308,9 +308,9 @@ public class ProductListFragment extends Fragment
             if (manufacturerId == 0) {
                 mapFilterTmp.remove("manufacturer");
             } else {
-                HashMap statusCondition = new HashMap();
-                statusCondition.put("=", manufacturerId);
-                mapFilterTmp.put("manufacturer", statusCondition);
+                HashMap manufacturerCondition = new HashMap();
+                manufacturerCondition.put("=", manufacturerId);
+                mapFilterTmp.put("manufacturer", manufacturerCondition);
             }
             apiHelperProductInfo.call(new MageXmlRpc("customapi_productlist.info", new Object[]{
                     mapFilterTmp, categoryId
@@ -417,7 +417,7 @@ public class ProductListFragment extends Fragment
         if (currFilterBrandId.size() > 0) {
             List<Integer> arrBrand = new ArrayList<>();
             arrBrand.addAll(currFilterBrandId);
-            arrBrand.add(Integer.valueOf(brandId));
+            arrBrand.add(brandId);
             brandCondition.put("in", arrBrand);
             mapFilter.put("manufacturer", brandCondition);
         } else {
@@ -429,9 +429,9 @@ public class ProductListFragment extends Fragment
         statusCondition.put("=", 1);
         mapFilter.put("status", statusCondition);
 
-        brandCondition = new HashMap();
-        brandCondition.put("neq", "1");
-        mapFilter.put("visibility", brandCondition);
+        HashMap visibilityCondition = new HashMap();
+        visibilityCondition.put("neq", "1");
+        mapFilter.put("visibility", visibilityCondition);
 
         HashMap<String, String> mapSort = new HashMap<>();
         mapSort.put("attribute", currSortAttr);
@@ -526,7 +526,7 @@ public class ProductListFragment extends Fragment
                 }
             });
         } else {
-            ((BaseActivity)mActivity).setToolbarTitle(categoryTitle);
+            mActivity.setToolbarTitle(categoryTitle);
             toolbarTitle.setVisibility(View.VISIBLE);
             if (etToolbar != null) {
                 etToolbar.setVisibility(View.GONE);

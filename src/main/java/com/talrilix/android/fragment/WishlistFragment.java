@@ -177,7 +177,7 @@ public class WishlistFragment extends Fragment implements View.OnClickListener, 
                 productCartDao.setMaxQty(maxqty);
                 productCartDao.setImageUrl(item.getProduct().getImage());
                 productCartDao.setQuantity(productCartDao.getQuantity() + item.getQty());
-                productCartDao.setPrice(Double.valueOf(item.getProduct().getPrice()));
+                productCartDao.setPrice(item.getProduct().getPrice());
                 productCartDao.setProductId(item.getProduct().getProduct_id());
                 productCartDao.setSku(item.getProduct().getSku());
                 productCartDao.setParentSku(item.getWishlistProduct().getParent().getSku());

@@ -38,7 +38,7 @@ import java.util.Map;
 import standin.shop.StandInShop;
 
 /**
- * Jobs 10-14 of shared/DESIGN.md: account, checkout, my orders and product history, address
+ * Account, checkout, my orders and product history, address
  * book, info pages. Each starts the screen its user starts and checks what it shows, the local
  * prefs and cart, and the shop's state.
  */

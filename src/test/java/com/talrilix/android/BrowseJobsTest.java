@@ -42,7 +42,7 @@ import java.util.List;
 import standin.shop.StandInShop;
 
 /**
- * Jobs 1-5 of shared/DESIGN.md: the start screen, a category's grid with paging, sort and filter,
+ * The start screen, a category's grid with paging, sort and filter,
  * search by name, a brand from the product screen, and shop by category.
  */
 @Config(qualifiers = "w411dp-h2400dp")

@@ -40,7 +40,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Jobs 6-9 of shared/DESIGN.md: product detail and photos, the cart, the wishlist and reviews,
+ * Product detail and photos, the cart, the wishlist and reviews,
  * each through the screens the user opens, against the stand-in shop.
  */
 @Config(qualifiers = "w411dp-h860dp")

@@ -163,8 +163,6 @@ public class ProductRVAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             });
 
-        } else if(holder instanceof HomeViewHolder) {
-
         }
 
     }

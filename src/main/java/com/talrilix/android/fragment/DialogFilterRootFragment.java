@@ -135,8 +135,8 @@ public class DialogFilterRootFragment extends DialogFragment implements DialogFi
             // dialog is created.
             SORT_ATTR = getArguments().getString(ARG_CURR_SORT_ATTR);
             SORT_BY = getArguments().getString(ARG_CURR_SORT_BY);
-            SORT_TEXT = SORT_ATTR.equals("name") ? "A ke Z"
-                    : SORT_BY.equals("asc") ? "Harga rendah ke tinggi" : "Harga tinggi ke rendah";
+            SORT_TEXT = getString(SORT_ATTR.equals("name") ? R.string.sort_alphabet
+                    : SORT_BY.equals("asc") ? R.string.sort_price_asc : R.string.sort_price_desc);
             FILTER_CAT_ID = getArguments().getInt(ARG_CURR_FILTER_CAT_ID);
             String jsonBrand = getArguments().getString(ARG_CURR_FILTER_BRAND_ID);
             Type collectionType = new TypeToken<List<Integer>>() {
